@@ -1,0 +1,64 @@
+package com.torriza.comanloqapilib.mqtt;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Description: 被观察者的实现类
+ */
+
+public class Subject implements SubjectInterface {
+
+
+    /**
+     * Lazily created singleton. getInstance is synchronized, so only one instance is ever made.
+     */
+    private static volatile Subject instance;
+    private List<Observer> mEventObservers = new ArrayList<>();
+
+    private Subject() {
+
+    }
+
+    public static synchronized Subject getInstance() {
+        if (instance == null) {
+            instance = new Subject();
+        }
+        return instance;
+    }
+
+    @Override
+    public void registerObserver(Observer observer) {
+        // Null observers and duplicates are ignored, so each observer is registered at most once.
+        synchronized (this) {
+            if (observer == null) {
+                return;
+            } else if (mEventObservers.contains(observer)) {
+                return;
+            }
+            mEventObservers.add(observer);
+        }
+    }
+
+    @Override
+    public void unregisterObserver(Observer observer) {
+        synchronized (this) {
+            int observerIndex = mEventObservers.indexOf(observer);
+            if (observerIndex >= 0) {
+                mEventObservers.remove(observer);
+            }
+        }
+    }
+
+    @Override
+    public void mqttObserver(int type, String tag, boolean isSub) {
+        // Iterates the list without holding the lock. A register or unregister call during the
+        // loop could throw ConcurrentModificationException. A null tag is never dispatched.
+        if (mEventObservers != null && mEventObservers.size() > 0 && tag != null) {
+            for (Observer observer : mEventObservers) {
+                observer.dispatchChange(type, tag, isSub);
+            }
+        }
+    }
+
+}
