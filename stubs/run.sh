@@ -46,7 +46,7 @@ start() { # port, command...
 stop() { [ -n "$pids" ] && kill $pids 2>/dev/null; wait 2>/dev/null; }
 trap stop EXIT
 
-start 443 node stubs/backend/server.js || exit 1
+if [ -f stubs/backend/server.js ]; then start 443 node stubs/backend/server.js || exit 1; fi
 start 1883 mosquitto -p 1883 || exit 1
 if [ -f stubs/signaling/server.js ]; then start 8000 node stubs/signaling/server.js || exit 1; fi
 
