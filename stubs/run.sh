@@ -12,9 +12,10 @@ run="$root/stubs/backend/run"
 mkdir -p "$run"
 
 missing=""
-for p in aapt android-framework-res mosquitto mosquitto-clients nodejs npm; do
+for p in aapt android-framework-res mosquitto mosquitto-clients; do
     dpkg -s "$p" >/dev/null 2>&1 || missing="$missing $p"
 done
+command -v node >/dev/null && command -v npm >/dev/null || missing="$missing nodejs npm"
 if [ -n "$missing" ]; then
     apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq $missing || exit 1
 fi
