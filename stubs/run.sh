@@ -8,7 +8,7 @@
 set -u
 cd "$(dirname "$0")/.."
 root=$(pwd)
-run="$root/stubs/backend/run"
+run=/tmp/doorkey-stubs  # certificates and logs, shared by every checkout on this machine
 mkdir -p "$run"
 
 missing=""

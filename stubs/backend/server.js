@@ -1,7 +1,7 @@
 // Plain stand-in for the door-access backend (https://api.doorkey.example:443): the sign-in service
 // and the server that commands door units. It answers the endpoints the SDK calls, in the JSON shapes
 // the SDK reads, from data.json plus what earlier requests posted (kept in memory until it stops).
-// Started by stubs/run.sh, which also makes its certificate (run/server.p12) with keytool.
+// Started by stubs/run.sh, which also makes its certificate (/tmp/doorkey-stubs/server.p12) with keytool.
 'use strict';
 const https = require('https');
 const fs = require('fs');
@@ -159,7 +159,7 @@ function handle(req, body) {
   return [200, api[m[1]](q, body, user)];
 }
 
-const run = path.join(__dirname, 'run');
+const run = '/tmp/doorkey-stubs';
 https.createServer({ pfx: fs.readFileSync(path.join(run, 'server.p12')), passphrase: 'changeit' }, (req, res) => {
   let text = '';
   req.on('data', (chunk) => { text += chunk; });
