@@ -22,6 +22,8 @@ import org.webrtc.PeerConnection;
 import org.webrtc.RtpReceiver;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
+import org.webrtc.StatsObserver;
+import org.webrtc.StatsReport;
 
 /**
  * Base for one WebRTC peer connection; every PeerConnection call is posted to a private handler
@@ -690,7 +692,17 @@ public abstract class PeerConnectionChannel {
     public abstract void onErrors();
 
     public void getStats() {
-
+        PeerConnection connection = peerConnection;
+        if (connection == null) {
+            onPeerConnectionStatsReady(null);
+            return;
+        }
+        connection.getStats(new StatsObserver() {
+            @Override
+            public void onComplete(StatsReport[] reports) {
+                onPeerConnectionStatsReady(new ConnectionStats(reports));
+            }
+        }, null);
     }
 
     public abstract void onPeerConnectionStatsReady(ConnectionStats connectionStats);

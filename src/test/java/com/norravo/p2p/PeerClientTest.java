@@ -1,0 +1,186 @@
+package com.norravo.p2p;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.hardware.Camera;
+
+import com.common.DEVICE;
+import com.common.ID;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.norravo.base.ActionCallback;
+import com.norravo.base.ConnectionStats;
+import com.norravo.base.LocalCameraStream;
+import com.norravo.base.LocalCameraStreamParameters;
+import com.norravo.base.RemoteCameraStream;
+import com.norravo.base.RemoteStream;
+import com.norravo.base.WoogeenException;
+import com.quadavex.SocketSignalingChannel;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+
+/**
+ * Two PeerClients, each on its own SocketSignalingChannel, talking through the signaling stand-in
+ * (stubs/signaling, 127.0.0.1:8000); one of them plays the door station.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PeerClientTest {
+    static final String SERVER = "http://127.0.0.1:8000/";
+    private static final AtomicInteger ids = new AtomicInteger((int) (System.currentTimeMillis() % 100000) * 100);
+    private final List<Peer> peers = new ArrayList<>();
+
+    /** A PeerClient and everything its observer and callbacks report, in order. */
+    static class Peer implements PeerClient.PeerClientObserver {
+        final String id = String.valueOf(ids.incrementAndGet());
+        final String server;
+        final PeerClient client;
+        final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        final List<String> seen = new ArrayList<>();
+        volatile RemoteStream stream;
+
+        Peer(String server) {
+            this.server = server;
+            client = new PeerClient(new PeerClientConfiguration(),
+                    new SocketSignalingChannel(server + "socketcluster/"), new ID("RESIDENT", id, "1"), new DEVICE("Android"));
+            client.addObserver(this);
+        }
+
+        String login() {
+            JsonObject json = new JsonObject();
+            json.addProperty("host", server);
+            Gson gson = new Gson();
+            json.addProperty("id", gson.toJson(new ID("RESIDENT", id, "1")));
+            json.addProperty("device", gson.toJson(new DEVICE("Android")));
+            json.addProperty("sdk", "{\"type\":\"Android\",\"version\":\"V1.0\"}");
+            return json.toString();
+        }
+
+        <T> ActionCallback<T> cb(final String name) {
+            return new ActionCallback<T>() {
+                @Override
+                public void onSuccess(T result) {
+                    events.add(name + ":ok:" + result);
+                }
+
+                @Override
+                public void onFailure(WoogeenException e) {
+                    events.add(name + ":fail:" + e.getMessage());
+                }
+            };
+        }
+
+        /** Waits for the next event starting with prefix and gives the rest of it. */
+        String expect(String prefix) throws InterruptedException {
+            long end = System.currentTimeMillis() + 10000;
+            while (true) {
+                for (String event : seen) {
+                    if (event.startsWith(prefix)) {
+                        seen.remove(event);
+                        return event.substring(prefix.length());
+                    }
+                }
+                String event = events.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+                if (event == null) {
+                    throw new AssertionError(id + " got no " + prefix + " among " + seen);
+                }
+                seen.add(event);
+            }
+        }
+
+        void connect() throws InterruptedException {
+            client.connect(login(), cb("connect"));
+            expect("connect:ok:");
+        }
+
+        @Override public void onInvited(String peerId) { events.add("invited:" + peerId); }
+        @Override public void onDenied(String peerId) { events.add("denied:" + peerId); }
+        @Override public void onAccepted(String peerId) { events.add("accepted:" + peerId); }
+        @Override public void onChatStarted(String peerId) { events.add("chatStarted:" + peerId); }
+        @Override public void onChatStopped(String peerId) { events.add("chatStopped:" + peerId); }
+        @Override public void onDataReceived(String peerId, String message) { events.add("data:" + peerId + ":" + message); }
+        @Override public void onDisableVideo(String peerId) { events.add("disableVideo:" + peerId); }
+        @Override public void onServerDisconnected() { events.add("serverDisconnected"); }
+
+        @Override
+        public void onStreamAdded(RemoteStream stream) {
+            this.stream = stream;
+            events.add("streamAdded:" + stream.getRemoteUserId() + ":" + stream.getId());
+        }
+
+        @Override
+        public void onStreamRemoved(RemoteStream stream) {
+            events.add("streamRemoved:" + stream.getRemoteUserId() + ":" + stream.getId());
+        }
+    }
+
+    @Before
+    public void cameras() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
+    }
+
+    @After
+    public void disconnect() {
+        for (Peer peer : peers) {
+            if (peer.client.getPeerState() != PeerClient.PeerClientState.DISCONNECTED) {
+                peer.client.disconnect(null);
+            }
+        }
+    }
+
+    Peer peer() {
+        Peer peer = new Peer(SERVER);
+        peers.add(peer);
+        return peer;
+    }
+
+    /** a invites b, b accepts, and both reach CONNECTED. */
+    Peer[] chat() throws Exception {
+        Peer a = peer();
+        Peer b = peer();
+        a.connect();
+        b.connect();
+        a.client.invite(new ID("RESIDENT", b.id, "1"), null);
+        b.expect("invited:" + a.id);
+        b.client.accept(a.id, b.cb("accept"));
+        b.expect("accept:ok:");
+        a.expect("accepted:" + b.id);
+        a.expect("chatStarted:" + b.id);
+        b.expect("chatStarted:" + a.id);
+        return new Peer[]{a, b};
+    }
+
+    @Test
+    public void connectChecksInAndAnswersTheUid() throws Exception {
+        Peer a = peer();
+        a.client.connect(a.login(), a.cb("connect"));
+        assertEquals(a.id, new JSONObject(a.expect("connect:ok:")).getString("uid"));
+        assertEquals(PeerClient.PeerClientState.CONNECTED, a.client.getPeerState());
+    }
+
+    @Test
+    public void inviteAndAcceptConnectBothPeers() throws Exception {
+        chat();
+    }
+}

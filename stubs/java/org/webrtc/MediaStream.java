@@ -1,0 +1,27 @@
+// Plain stand-in for WebRTC (org.webrtc), the native media engine, camera and renderer, which cannot
+// run here: a labelled stream of audio and video tracks.
+package org.webrtc;
+
+import java.util.LinkedList;
+
+public class MediaStream {
+    public final LinkedList<AudioTrack> audioTracks = new LinkedList<>();
+    public final LinkedList<VideoTrack> videoTracks = new LinkedList<>();
+    private final String label;
+
+    MediaStream(String label) {
+        this.label = label;
+    }
+
+    public String label() {
+        return label;
+    }
+
+    public boolean addTrack(AudioTrack track) {
+        return audioTracks.add(track);
+    }
+
+    public boolean addTrack(VideoTrack track) {
+        return videoTracks.add(track);
+    }
+}
