@@ -419,7 +419,9 @@ public abstract class PeerConnectionChannel {
     private synchronized void initPeerConnection() {
         peerConnectionObserver = new PeerConnectionObserver();
         sdpObserver = new SDPObserver();
-        queuedRemoteCandidates = new Vector<IceCandidate>();
+        // Keeps remote candidates queued before the connection existed.
+        if (queuedRemoteCandidates == null)
+            queuedRemoteCandidates = new Vector<IceCandidate>();
         queuedLocalCandidates = new Vector<IceCandidate>();
 
         sdpMediaConstraints = new MediaConstraints();

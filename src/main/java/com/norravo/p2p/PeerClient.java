@@ -867,7 +867,8 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
         if (peerConnectionChannelsHashTable.containsKey(peerId)) {
             P2PPeerConnectionChannel peerConnectionChannel = peerConnectionChannelsHashTable.get(peerId);
             // Only a PENDING invitation can be denied. The channel is dropped from the table as
-            // soon as the "chat-denied" message is handed off, and the send result is only logged.
+            // soon as the refusal (MEMBER_ASK_ANSWER, agree 1) is handed off, and the send result
+            // is only logged.
             if (peerConnectionChannel.getState() == P2PPeerConnectionChannel.PeerConnectionState.PENDING) {
                 if (this.signalingClient == null) {
                     if (callback != null) {
@@ -876,7 +877,8 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
                     return;
                 }
                 try {
-                    JSONObject message = new JSONObject();
+                    JSONObject message = new JSONObject(new Gson().toJson(new MEMBER_ASK_ANSWER(member_ask.getSessionId(),
+                            "MEMBER_ASK_ANSWER", userId, 1, member_ask.getCallerId(), userId, device, sdk, member_ask.getSeq())));
                     message.put("type", "chat-denied");
                     ActionCallback<Void> sendCallback=new ActionCallback<Void>() {
                         @Override

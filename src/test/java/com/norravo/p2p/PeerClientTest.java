@@ -183,4 +183,129 @@ public class PeerClientTest {
     public void inviteAndAcceptConnectBothPeers() throws Exception {
         chat();
     }
+
+    @Test
+    public void denyDropsTheInvitersChannel() throws Exception {
+        Peer a = peer();
+        Peer b = peer();
+        a.connect();
+        b.connect();
+        a.client.invite(new ID("RESIDENT", b.id, "1"), null);
+        b.expect("invited:" + a.id);
+        b.client.deny(a.id, b.cb("deny"));
+        b.expect("deny:ok:");
+        a.expect("denied:" + b.id);
+        a.client.getConnectionStats(b.id, a.<ConnectionStats>cb("stats"));
+        assertEquals("peerId is invalid.", a.expect("stats:fail:"));
+    }
+
+    static LocalCameraStream camera() throws Exception {
+        return new LocalCameraStream(new LocalCameraStreamParameters(true, true));
+    }
+
+    @Test
+    public void publishedStreamReachesThePeerAndUnpublishRemovesIt() throws Exception {
+        Peer[] pair = chat();
+        Peer a = pair[0];
+        Peer b = pair[1];
+        LocalCameraStream stream = camera();
+        PublishOptions options = new PublishOptions();
+        options.setMaximumVideoBandwidth(1000);
+        a.client.publish(stream, b.id, options, a.cb("publish"));
+        a.expect("publish:ok:");
+        b.expect("streamAdded:" + a.id + ":" + stream.getName());
+        assertTrue(b.stream instanceof RemoteCameraStream);
+        assertEquals(1, b.stream.getMediaStream().videoTracks.size());
+        assertEquals(1, b.stream.getMediaStream().audioTracks.size());
+        a.client.unpublish(stream, b.id, a.cb("unpublish"));
+        a.expect("unpublish:ok:");
+        b.expect("streamRemoved:" + a.id + ":" + stream.getName());
+    }
+
+    @Test
+    public void disableVideoAndDataReachThePeer() throws Exception {
+        Peer[] pair = chat();
+        Peer a = pair[0];
+        Peer b = pair[1];
+        a.client.disableVideo(b.id, a.cb("disable"));
+        b.expect("disableVideo:" + a.id);
+        a.client.send("hello door", b.id, a.cb("send"));
+        a.expect("send:ok:");
+        b.expect("data:" + a.id + ":hello door");
+        b.client.send("hello resident", a.id, b.cb("send"));
+        a.expect("data:" + b.id + ":hello resident");
+    }
+
+    @Test
+    public void stopEndsTheChatOnBothSidesAndDisconnectLeavesTheServer() throws Exception {
+        Peer[] pair = chat();
+        Peer a = pair[0];
+        Peer b = pair[1];
+        a.client.stop(b.id, a.cb("stop"));
+        a.expect("stop:ok:");
+        a.expect("chatStopped:" + b.id);
+        b.expect("chatStopped:" + a.id);
+        a.client.disconnect(a.cb("disconnect"));
+        a.expect("disconnect:ok:");
+        assertEquals(PeerClient.PeerClientState.DISCONNECTED, a.client.getPeerState());
+    }
+
+    @Test
+    public void serverGoneIsReported() throws Exception {
+        int port = 18000 + ids.get() % 1000;
+        ProcessBuilder builder = new ProcessBuilder("node", "stubs/signaling/server.js").redirectErrorStream(true);
+        builder.environment().put("PORT", String.valueOf(port));
+        Process server = builder.start();
+        try {
+            server.getInputStream().read();
+            Peer c = new Peer("http://127.0.0.1:" + port + "/");
+            c.connect();
+            server.destroy();
+            c.expect("serverDisconnected");
+            assertEquals(PeerClient.PeerClientState.DISCONNECTED, c.client.getPeerState());
+        } finally {
+            server.destroy();
+        }
+    }
+
+    @Test
+    public void statsAndAudioLevelsAnswer() throws Exception {
+        Peer[] pair = chat();
+        Peer a = pair[0];
+        Peer b = pair[1];
+        LocalCameraStream stream = camera();
+        a.client.publish(stream, b.id, a.cb("publish"));
+        b.expect("streamAdded:");
+        final List<ConnectionStats.AudioLevels> levels = new ArrayList<>();
+        b.client.getAudioLevels(a.id, new ActionCallback<ConnectionStats.AudioLevels>() {
+            @Override
+            public void onSuccess(ConnectionStats.AudioLevels result) {
+                levels.add(result);
+            }
+
+            @Override
+            public void onFailure(WoogeenException e) {
+            }
+        });
+        assertEquals(1, levels.size());
+        assertTrue(levels.get(0).receiverLevels.containsKey(stream.getMediaStream().audioTracks.get(0).id()));
+        a.client.getConnectionStats(b.id, a.<ConnectionStats>cb("stats"));
+        a.expect("stats:ok:");
+    }
+
+    @Test
+    public void callsInTheWrongStateOrWithBadArgumentsFail() throws Exception {
+        Peer a = peer();
+        a.client.publish(camera(), "42", a.cb("publish"));
+        assertEquals("PeerClient haven't connect to a signaling server.", a.expect("publish:fail:"));
+        a.client.connect("", a.cb("connect"));
+        assertEquals("Token is invalid.", a.expect("connect:fail:"));
+        a.connect();
+        a.client.connect(a.login(), a.cb("connect"));
+        assertEquals("PeerClient is connected or connecting to a signaling server.", a.expect("connect:fail:"));
+        a.client.send("hi", "nobody", a.cb("send"));
+        assertEquals("Invalid Peer ID.", a.expect("send:fail:"));
+        a.client.stop("", a.cb("stop"));
+        assertEquals("Peer ID is invalid.", a.expect("stop:fail:"));
+    }
 }
