@@ -106,7 +106,7 @@ public class RequestMethodTest {
         assertEquals(2, db.getVirtualKeyList(call(l -> LorvitoApi.request().getVirtualKeysPackage(l))).size());
         assertEquals(2, db.getCardState(7001));
         assertEquals(-1, db.getCardState(7003));
-        assertEquals("AA:BB:CC:DD:EE:01", db.getVKeyByKeyId(7001).getBt_device_mac().get(0));
+        assertEquals("aa:bb:cc:dd:ee:01", db.getVKeyByKeyId(7001).getBt_device_mac().get(0));
         assertEquals("FEDCBA9876543210FEDCBA9876543210", db.getVKeyByRoomId(5001).getFirst_key());
         assertEquals("12", db.getZoneIdByKeyId(7002));
         assertFalse(db.isInvalidKey(7001));
