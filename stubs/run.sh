@@ -12,7 +12,7 @@ run="$root/stubs/backend/run"
 mkdir -p "$run"
 
 missing=""
-for p in aapt android-framework-res mosquitto mosquitto-clients nodejs npm; do
+for p in aapt android-framework-res mosquitto mosquitto-clients nodejs npm gcc; do
     dpkg -s "$p" >/dev/null 2>&1 || missing="$missing $p"
 done
 if [ -n "$missing" ]; then
