@@ -25,9 +25,8 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.torriza.comanloqapilib.ApiTestSupport;
 import com.torriza.comanloqapilib.LorvitoPlatform;
-import com.torriza.comanloqapilib.api.LorvitoApi;
-import com.torriza.comanloqapilib.interfaces.LorvitoApiListener;
 import com.torriza.comanloqapilib.model.db.DBManager;
 
 import java.io.ByteArrayOutputStream;
@@ -75,22 +74,23 @@ public class LorvitoBleTest {
                 + "\"auth_start_date\":\"" + start + "\",\"auth_end_date\":\"" + end + "\","
                 + "\"first_key\":\"" + Base64.encodeToString(FIRST_KEY.getBytes(), Base64.NO_WRAP) + "\","
                 + "\"device_key_sr\":\"" + Base64.encodeToString(DEVICE_KEY, Base64.NO_WRAP) + "\","
-                + "\"bt_device_mac\":[\"" + MAC + "\"],\"bt_device\":[{\"mac_attr\":\"" + MAC + "\",\"deviceid\":7,\"unit_id\":3}]},"
-                + "\"room_info\":{\"room_id\":" + id + ",\"unit_id\":3},\"admin_info\":{\"room_admin_name\":\"a\"}}";
+                + "\"bt_device_mac\":[\"" + MAC + "\"],\"bt_device\":[{\"mac_attr\":\"" + MAC + "\",\"deviceid\":9001,\"unit_id\":1011}]},"
+                + "\"room_info\":{\"room_id\":" + id + ",\"unit_id\":1011},\"admin_info\":{\"room_admin_name\":\"a\"}}";
     }
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        LorvitoPlatform.getInstance().init(app, "demo-id", "demo-key");
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         BleService service = Robolectric.setupService(BleService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(null));
         app.registerReceiver(appReceiver, BleIntentFilter.bleStatusIntentFilter(), "com.lorvito.sdk.permission.BLE_RECEIVE", null);
-        DBManager.getInstance().getVirtualKeyList("{\"code\":\"200\",\"object\":[[" + key(42, 2, "2020-01-01", "2099-12-31") + ","
-                + key(43, 1, "2020-01-01", "2099-12-31") + "," + key(44, 3, "2020-01-01", "2099-12-31") + ","
-                + key(45, 2, "2020-01-01", "2021-01-01") + "]]}");
+        DBManager.getInstance().getVirtualKeyList("{\"code\":\"200\",\"object\":[[" + key(42, 2, "2020-01-01 00:00:00", "2099-12-31 23:59:59") + ","
+                + key(43, 1, "2020-01-01 00:00:00", "2099-12-31 23:59:59") + "," + key(44, 3, "2020-01-01 00:00:00", "2099-12-31 23:59:59") + ","
+                + key(45, 2, "2020-01-01 00:00:00", "2021-01-01 00:00:00") + "]]}");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         ble.init(activity);
         idle();
@@ -279,26 +279,9 @@ public class LorvitoBleTest {
 
     @Test
     public void remoteUnlockScansOneSecondAndAsksTheBackendToOpenTheSeenDoor() throws Exception {
-        LorvitoPlatform.getInstance().init(app, "id", "key");
-        final String[] signIn = new String[1];
-        LorvitoApi.request().initUserAccount("13800000000", new LorvitoApiListener() {
-            @Override
-            public void success(String result) {
-                signIn[0] = "ok";
-            }
+        ApiTestSupport.signIn("13800000001");
 
-            @Override
-            public void error(String error) {
-                signIn[0] = error;
-            }
-        });
-        for (int i = 0; i < 100 && signIn[0] == null; i++) {
-            idle();
-            Thread.sleep(50);
-        }
-        assertEquals("ok", signIn[0]);
-
-        ble.remoteUnlock(42, "13800000000");
+        ble.remoteUnlock(42, "13800000001");
         idle();
         shadowOf(adapter).getSingleLeScanCallback().onLeScan(adapter.getRemoteDevice(MAC.toUpperCase()), -50, new byte[0]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
