@@ -69,9 +69,9 @@ public class LorvitoBleTest {
         }
     };
 
-    private static String key(int id, int state, String start, String end) {
+    private static String key(int id, int state, String end) {
         return "{\"key_info\":{\"key_id\":" + id + ",\"key_status\":" + state + ",\"is_freeze\":false,\"is_deleted\":false,"
-                + "\"auth_start_date\":\"" + start + "\",\"auth_end_date\":\"" + end + "\","
+                + "\"auth_start_date\":\"2020-01-01 00:00:00\",\"auth_end_date\":\"" + end + "\","
                 + "\"first_key\":\"" + Base64.encodeToString(FIRST_KEY.getBytes(), Base64.NO_WRAP) + "\","
                 + "\"device_key_sr\":\"" + Base64.encodeToString(DEVICE_KEY, Base64.NO_WRAP) + "\","
                 + "\"bt_device_mac\":[\"" + MAC + "\"],\"bt_device\":[{\"mac_attr\":\"" + MAC + "\",\"deviceid\":9001,\"unit_id\":1011}]},"
@@ -88,9 +88,8 @@ public class LorvitoBleTest {
         BleService service = Robolectric.setupService(BleService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(null));
         app.registerReceiver(appReceiver, BleIntentFilter.bleStatusIntentFilter(), "com.lorvito.sdk.permission.BLE_RECEIVE", null);
-        DBManager.getInstance().getVirtualKeyList("{\"code\":\"200\",\"object\":[[" + key(42, 2, "2020-01-01 00:00:00", "2099-12-31 23:59:59") + ","
-                + key(43, 1, "2020-01-01 00:00:00", "2099-12-31 23:59:59") + "," + key(44, 3, "2020-01-01 00:00:00", "2099-12-31 23:59:59") + ","
-                + key(45, 2, "2020-01-01 00:00:00", "2021-01-01 00:00:00") + "]]}");
+        DBManager.getInstance().getVirtualKeyList("{\"code\":\"200\",\"object\":[[" + key(42, 2, "2099-12-31 23:59:59") + ","
+                + key(43, 1, "2099-12-31 23:59:59") + "," + key(44, 3, "2099-12-31 23:59:59") + "," + key(45, 2, "2021-01-01 00:00:00") + "]]}");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         ble.init(activity);
         idle();
