@@ -40,27 +40,27 @@ import org.robolectric.shadows.ShadowCamera;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PeerClientTest {
-    static final String SERVER = "http://127.0.0.1:8000/";
+    public static final String SERVER = "http://127.0.0.1:8000/";
     private static final AtomicInteger ids = new AtomicInteger((int) (System.currentTimeMillis() % 100000) * 100);
     private final List<Peer> peers = new ArrayList<>();
 
     /** A PeerClient and everything its observer and callbacks report, in order. */
-    static class Peer implements PeerClient.PeerClientObserver {
-        final String id = String.valueOf(ids.incrementAndGet());
+    public static class Peer implements PeerClient.PeerClientObserver {
+        public final String id = String.valueOf(ids.incrementAndGet());
         final String server;
-        final PeerClient client;
+        public final PeerClient client;
         final BlockingQueue<String> events = new LinkedBlockingQueue<>();
         final List<String> seen = new ArrayList<>();
-        volatile RemoteStream stream;
+        public volatile RemoteStream stream;
 
-        Peer(String server) {
+        public Peer(String server) {
             this.server = server;
             client = new PeerClient(new PeerClientConfiguration(),
                     new SocketSignalingChannel(server + "socketcluster/"), new ID("RESIDENT", id, "1"), new DEVICE("Android"));
             client.addObserver(this);
         }
 
-        String login() {
+        public String login() {
             JsonObject json = new JsonObject();
             json.addProperty("host", server);
             Gson gson = new Gson();
@@ -70,7 +70,7 @@ public class PeerClientTest {
             return json.toString();
         }
 
-        <T> ActionCallback<T> cb(final String name) {
+        public <T> ActionCallback<T> cb(final String name) {
             return new ActionCallback<T>() {
                 @Override
                 public void onSuccess(T result) {
@@ -85,7 +85,7 @@ public class PeerClientTest {
         }
 
         /** Waits for the next event starting with prefix and gives the rest of it. */
-        String expect(String prefix) throws InterruptedException {
+        public String expect(String prefix) throws InterruptedException {
             long end = System.currentTimeMillis() + 10000;
             while (true) {
                 for (String event : seen) {
@@ -102,7 +102,7 @@ public class PeerClientTest {
             }
         }
 
-        void connect() throws InterruptedException {
+        public void connect() throws InterruptedException {
             client.connect(login(), cb("connect"));
             expect("connect:ok:");
         }
@@ -130,6 +130,11 @@ public class PeerClientTest {
 
     @Before
     public void cameras() {
+        addCameras();
+    }
+
+    /** A back camera (0) and a front one (1). */
+    public static void addCameras() {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
@@ -199,7 +204,7 @@ public class PeerClientTest {
         assertEquals("peerId is invalid.", a.expect("stats:fail:"));
     }
 
-    static LocalCameraStream camera() throws Exception {
+    public static LocalCameraStream camera() throws Exception {
         return new LocalCameraStream(new LocalCameraStreamParameters(true, true));
     }
 

@@ -1,5 +1,7 @@
 package com.torriza.comanloqapilib.model;
 
+import java.util.List;
+
 /**
  * 服务端数据校验（登录）返回数据
  */
@@ -16,6 +18,7 @@ public class AuthCheckBean {
         private String password;
         private String mqtt_server;
         private String socket_cluster;
+        private List<IceServerBean> ice_servers;
 
         public int getUid() {
             return uid;
@@ -35,6 +38,31 @@ public class AuthCheckBean {
 
         public String getSocket_cluster() {
             return socket_cluster;
+        }
+
+        public List<IceServerBean> getIce_servers() {
+            return ice_servers;
+        }
+    }
+
+    /**
+     * One ICE (STUN/TURN) server of the sign-in answer.
+     */
+    public static class IceServerBean {
+        private String urls;
+        private String username;
+        private String credential;
+
+        public String getUrls() {
+            return urls;
+        }
+
+        public String getUsername() {
+            return username;
+        }
+
+        public String getCredential() {
+            return credential;
         }
     }
 }
