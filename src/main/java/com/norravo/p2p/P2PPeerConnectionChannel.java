@@ -297,6 +297,9 @@ public class P2PPeerConnectionChannel extends PeerConnectionChannel {
                         if (queuedRemoteCandidates == null)
                             queuedRemoteCandidates = new Vector<IceCandidate>();
                         queuedRemoteCandidates.add(ice);
+                        // The description may have been set (and the queue drained) meanwhile.
+                        if (hasRemote)
+                            super.drainRemoteCandidate();
                     }
                 } else if (type.equals("offer") || type.equals("answer")) {
                     String sdp = object.getString("sdp");
@@ -582,10 +585,10 @@ public class P2PPeerConnectionChannel extends PeerConnectionChannel {
         }
         // Once the remote description is in place, queued remote candidates can be applied.
         if (signalingState == PeerConnection.SignalingState.HAVE_REMOTE_OFFER || signalingState == PeerConnection.SignalingState.STABLE) {
+            hasRemote = true;
             if (queuedRemoteCandidates != null && queuedRemoteCandidates.size() > 0) {
                 super.drainRemoteCandidate();
             }
-            hasRemote = true;
             if (signalingState == PeerConnection.SignalingState.STABLE && state == PeerConnectionState.CONNECTED) {
                 checkWaitedList();
             }
