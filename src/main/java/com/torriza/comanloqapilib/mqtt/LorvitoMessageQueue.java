@@ -82,10 +82,7 @@ public class LorvitoMessageQueue {
                     if (queryMessage(hashCode) > 0) {
                         deleteMessage(hashCode);
                     } else {
-                        // The full callMessage is stored, yet queryMessage looks up the hash. The
-                        // two values never match, so the duplicate branch above cannot be reached
-                        // through this save.
-                        saveMessageHash(callMessage);
+                        saveMessageHash(hashCode);
                         // The activity is started only when it is not already the top activity of
                         // this app. This avoids stacking a second call screen.
                         if (!isClsRunning(intentActivity.getName())) {
