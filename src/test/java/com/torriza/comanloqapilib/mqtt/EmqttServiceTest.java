@@ -52,7 +52,7 @@ public class EmqttServiceTest {
     private ServiceController<EmqttService> service;
     private MqttClient backend;
     private final List<String> received = new CopyOnWriteArrayList<>();
-    private String mqttId;
+    private final String mqttId = "m" + System.nanoTime();
     private String suffix;
 
     @Before
@@ -65,7 +65,9 @@ public class EmqttServiceTest {
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                received.add(intent.getStringExtra("message"));
+                // Only this test's own payloads count: other runs may share the broker.
+                String message = intent.getStringExtra("message");
+                if (message.startsWith(mqttId)) received.add(message.substring(mqttId.length()));
             }
         }, new IntentFilter(EmqttService.RECEIVED_MESSAGE));
 
@@ -74,7 +76,6 @@ public class EmqttServiceTest {
         LorvitoApi.request().initUserAccount(PHONE, listener(result));
         await(() -> result[0] != null);
         suffix = DBManager.getInstance().getLastAuthCheck().getPassword();
-        mqttId = "m" + System.nanoTime();
         backend = new MqttClient(BROKER, "backend" + System.nanoTime(), new MemoryPersistence());
         backend.connect();
     }
@@ -134,7 +135,7 @@ public class EmqttServiceTest {
     }
 
     private void publish(String topic, String payload) throws Exception {
-        backend.publish(topic, payload.getBytes("UTF-8"), 1, false);
+        backend.publish(topic, (mqttId + payload).getBytes("UTF-8"), 1, false);
     }
 
     private void awaitMessage(final String payload) {
@@ -212,7 +213,7 @@ public class EmqttServiceTest {
     }
 
     @Test
-    public void stopServiceDisconnects() {
+    public void stopServiceDisconnects() throws Exception {
         startService();
         assertTrue(paho.get().isConnected(handle(mqttId)));
 
@@ -221,6 +222,16 @@ public class EmqttServiceTest {
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         service = null;
-        await(() -> !paho.get().isConnected(handle(mqttId)));
+        // Paho's service forgets a client handle once it is disconnected.
+        await(() -> {
+            try {
+                return !paho.get().isConnected(handle(mqttId));
+            } catch (IllegalArgumentException forgotten) {
+                return true;
+            }
+        });
+        publish(personal(mqttId), "after stop");
+        idleFor(1000);
+        assertTrue(received.isEmpty());
     }
 }
