@@ -121,9 +121,13 @@ public class EmqttServiceTest {
     }
 
     private static void awaitLog(final String msg, final int times) {
+        awaitLog("LorvitoLog", msg, times);
+    }
+
+    private static void awaitLog(final String tag, final String msg, final int times) {
         await(() -> {
             int n = 0;
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LorvitoLog")) {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
                 if (msg.equals(item.msg)) n++;
             }
             return n >= times;
@@ -222,14 +226,8 @@ public class EmqttServiceTest {
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         service = null;
-        // Paho's service forgets a client handle once it is disconnected.
-        await(() -> {
-            try {
-                return !paho.get().isConnected(handle(mqttId));
-            } catch (IllegalArgumentException forgotten) {
-                return true;
-            }
-        });
+        // Paho stops the client's ping alarm once its connection is shut.
+        awaitLog("AlarmPingSender", "Unregister alarmreceiver to MqttService" + mqttId, 1);
         publish(personal(mqttId), "after stop");
         idleFor(1000);
         assertTrue(received.isEmpty());
