@@ -84,8 +84,7 @@ public class EmqttServiceTest {
     public void tearDown() throws Exception {
         if (service != null) service.destroy();
         paho.destroy();
-        backend.disconnect();
-        backend.close();
+        if (backend != null) backend.disconnect();
     }
 
     private static LorvitoApiListener listener(final String[] result) {
