@@ -8,11 +8,11 @@
 set -u
 cd "$(dirname "$0")/.."
 root=$(pwd)
-run="$root/stubs/backend/run"
+run=/tmp/doorkey-stubs  # certificates and logs, shared by every checkout on this machine
 mkdir -p "$run"
 
 missing=""
-for p in aapt android-framework-res mosquitto mosquitto-clients; do
+for p in aapt android-framework-res mosquitto mosquitto-clients gcc; do
     dpkg -s "$p" >/dev/null 2>&1 || missing="$missing $p"
 done
 command -v node >/dev/null && command -v npm >/dev/null || missing="$missing nodejs npm"
