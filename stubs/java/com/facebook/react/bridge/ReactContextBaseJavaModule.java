@@ -1,0 +1,26 @@
+/*
+ * Plain stand-in for React Native (the app's host framework; its JavaScript engine cannot run on the
+ * JVM): only the members this project calls. JavaScript's part is played by whoever holds the
+ * ReactContext: it calls the registered modules' methods and listens for device events.
+ */
+package com.facebook.react.bridge;
+
+import android.app.Activity;
+
+import java.util.Map;
+
+public abstract class ReactContextBaseJavaModule implements NativeModule {
+    private final ReactApplicationContext reactContext;
+
+    public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
+        this.reactContext = reactContext;
+    }
+
+    public Map<String, Object> getConstants() {
+        return null;
+    }
+
+    protected final Activity getCurrentActivity() {
+        return reactContext.getCurrentActivity();
+    }
+}
