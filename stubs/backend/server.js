@@ -25,7 +25,7 @@ function signIn(body) {
     user = { phone: String(body.phone), uid: nextUid++, name: '', sex: 0, image: '' };
     data.users.push(user);
   }
-  sessions[user.uid] = crypto.randomBytes(16).toString('hex');
+  sessions[user.uid] = sessions[user.uid] || crypto.randomBytes(16).toString('hex');
   user.password = user.password || crypto.randomBytes(8).toString('hex');
   return ok({ uid: user.uid, token: sessions[user.uid], password: user.password, phone: user.phone,
     mqtt_server: data.mqtt_server, socket_cluster: data.socket_cluster, ice_servers: data.ice_servers });
