@@ -7,7 +7,6 @@
 # Usage: bash stubs/run.sh mvn -B test
 set -u
 cd "$(dirname "$0")/.."
-root=$(pwd)
 run=/tmp/doorkey-stubs  # certificates and logs, shared by every checkout on this machine
 mkdir -p "$run"
 
