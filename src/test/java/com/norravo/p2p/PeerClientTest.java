@@ -160,14 +160,22 @@ public class PeerClientTest {
         return peer;
     }
 
-    /** a invites b, b accepts, and both reach CONNECTED. */
-    Peer[] chat() throws Exception {
+    /** a, connected, invites b, connected, and b is told. */
+    Peer[] invited() throws Exception {
         Peer a = peer();
         Peer b = peer();
         a.connect();
         b.connect();
         a.client.invite(new ID("RESIDENT", b.id, "1"), null);
         b.expect("invited:" + a.id);
+        return new Peer[]{a, b};
+    }
+
+    /** a invites b, b accepts, and both reach CONNECTED. */
+    Peer[] chat() throws Exception {
+        Peer[] peers = invited();
+        Peer a = peers[0];
+        Peer b = peers[1];
         b.client.accept(a.id, b.cb("accept"));
         b.expect("accept:ok:");
         a.expect("accepted:" + b.id);
@@ -191,12 +199,9 @@ public class PeerClientTest {
 
     @Test
     public void denyDropsTheInvitersChannel() throws Exception {
-        Peer a = peer();
-        Peer b = peer();
-        a.connect();
-        b.connect();
-        a.client.invite(new ID("RESIDENT", b.id, "1"), null);
-        b.expect("invited:" + a.id);
+        Peer[] peers = invited();
+        Peer a = peers[0];
+        Peer b = peers[1];
         b.client.deny(a.id, b.cb("deny"));
         b.expect("deny:ok:");
         a.expect("denied:" + b.id);
