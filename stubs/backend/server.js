@@ -44,7 +44,8 @@ function keyPackage(key) {
     key_info: { key_id: key.key_id, expire_type: key.expire_type, auth_start_date: key.auth_start_date,
       auth_end_date: key.auth_end_date, auth_count: key.auth_count, device_key_sr: key.device_key_sr,
       first_key: key.first_key, key_status: key.key_status, is_freeze: key.is_freeze, is_deleted: key.is_deleted,
-      user_phone: key.phone, bt_device_mac: devices.map((d) => d.mac_attr), bt_device: devices },
+      user_phone: key.phone, bt_device_mac: devices.map((d) => d.mac_attr),
+      bt_device: devices.map(({ mac_attr, deviceid, unit_id }) => ({ mac_attr, deviceid, unit_id })) },
     room_info: { relation: key.relation, image: owner ? owner.image : '', zone_id: zone.zone_id,
       zone_name: zone.zone_name, zone_key_color: zone.zone_key_color, province_id: province.province_id,
       province_name: province.province_name, city_id: city.city_id, city_name: city.city_name,
@@ -57,8 +58,8 @@ function keyPackage(key) {
 function newKey(user, room, relation, status, extra) {
   const key = Object.assign({ key_id: nextKeyId++, phone: user.phone, room_id: room.room_id, relation,
     key_status: status, is_freeze: false, is_deleted: false, expire_type: 0, auth_start_date: '2020-01-01 00:00:00',
-    auth_end_date: '2099-12-31 23:59:59', auth_count: 0, device_key_sr: crypto.randomBytes(16).toString('hex').toUpperCase(),
-    first_key: crypto.randomBytes(16).toString('hex').toUpperCase() }, extra);
+    auth_end_date: '2099-12-31 23:59:59', auth_count: 0, device_key_sr: crypto.randomBytes(16).toString('base64'),
+    first_key: Buffer.from(crypto.randomBytes(16).toString('hex').toUpperCase()).toString('base64') }, extra);
   data.keys.push(key);
   return key;
 }

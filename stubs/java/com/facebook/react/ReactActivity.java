@@ -31,8 +31,8 @@ public abstract class ReactActivity extends Activity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        getReactNativeHost().getReactInstanceManager().onHostPause(this);
+    protected void onDestroy() {
+        super.onDestroy();
+        getReactNativeHost().getReactInstanceManager().onHostDestroy(this);
     }
 }

@@ -44,7 +44,7 @@ public class ReactInstanceManager {
         currentReactContext.setCurrentActivity(activity);
     }
 
-    void onHostPause(Activity activity) {
+    void onHostDestroy(Activity activity) {
         if (currentReactContext.getCurrentActivity() == activity) currentReactContext.setCurrentActivity(null);
     }
 }

@@ -21,8 +21,10 @@ public class LorvitoBleActivity extends ReactActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LogUtils.d(TAG, "onCreate()");
-        // The BLE singleton is initialised with this activity before any receiver or unlock call
-        // can reach it.
+        // 注册广播接收器(监听开锁操作结果反馈)
+        registerReceiver(LorvitoBleBroadcastReceiver, BleIntentFilter.bleStatusIntentFilter(), "com.lorvito.sdk.permission.BLE_RECEIVE", null);
+        // The receiver is registered once, before init, so the not-supported broadcast that init
+        // may send already reaches it; onDestroy unregisters it.
         LorvitoBle.getInstance().init(this);
     }
 
@@ -30,8 +32,6 @@ public class LorvitoBleActivity extends ReactActivity {
     protected void onResume() {
         super.onResume();
         LogUtils.d(TAG, "onResume()");
-        // 注册广播接收器(监听开锁操作结果反馈)
-        registerReceiver(LorvitoBleBroadcastReceiver, BleIntentFilter.bleStatusIntentFilter(), "com.lorvito.sdk.permission.BLE_RECEIVE", null);
     }
 
     @Override

@@ -157,4 +157,21 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(2, jsEvents.size());
     }
+
+    @Test
+    public void notSupportedIsShownAndAPauseAndResumeLeavesOneReceiver() {
+        controller.pause().stop().destroy();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("设备不支持BLE蓝牙", ShadowToast.getTextOfLatestToast());
+
+        controller.pause();
+        module.unlock(7001); // the permission dialog it opens is what pauses the activity
+        controller.resume();
+        ShadowToast.reset();
+        app.sendBroadcast(new Intent("com.lorvito.ble.ACTION_UNLOCK_SUCCESS"), "com.lorvito.sdk.permission.BLE_RECEIVE");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
 }

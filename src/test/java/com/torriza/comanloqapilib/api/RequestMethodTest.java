@@ -107,7 +107,7 @@ public class RequestMethodTest {
         assertEquals(2, db.getCardState(7001));
         assertEquals(-1, db.getCardState(7003));
         assertEquals("aa:bb:cc:dd:ee:01", db.getVKeyByKeyId(7001).getBt_device_mac().get(0));
-        assertEquals("FEDCBA9876543210FEDCBA9876543210", db.getVKeyByRoomId(5001).getFirst_key());
+        assertEquals("RkVEQ0JBOTg3NjU0MzIxMEZFRENCQTk4NzY1NDMyMTA=", db.getVKeyByRoomId(5001).getFirst_key());
         assertEquals("12", db.getZoneIdByKeyId(7002));
         assertFalse(db.isInvalidKey(7001));
         assertTrue(db.isHasKey(5001));
