@@ -40,6 +40,7 @@ public class LorvitoBleActivity extends ReactActivity {
         LogUtils.d(TAG, "onDestroy()");
         // Unregistering comes before release so no broadcast reaches a released LorvitoBle.
         unregisterReceiver(LorvitoBleBroadcastReceiver);//解注册开锁状态的广播接收者
+        handler.removeCallbacksAndMessages(null);
         // 释放AnloqBle
         LorvitoBle.getInstance().release();
     }

@@ -32,6 +32,7 @@ public class BleService extends Service {
     public final static String ACTION_DATA_AVAILABLE = "com.lorvito.bluetooth.le.ACTION_DATA_AVAILABLE";
     public final static String ACTION_WRITE_SUCCESSFUL = "com.lorvito.bluetooth.le.WRITE_SUCCESSFUL";
     public final static String EXTRA_DATA = "com.lorvito.bluetooth.le.EXTRA_DATA";
+    public final static String EXTRA_ADDRESS = "com.lorvito.bluetooth.le.EXTRA_ADDRESS";
 
     private static final String PERMISSION_BLE_STATE = "com.lorvito.sdk.permission.BLE_STATE";
     private static final UUID UUID_SPP_SERVICE = UUID.fromString(BleGattAttributes.BLE_SPP_Service);
@@ -144,8 +145,10 @@ public class BleService extends Service {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            broadcastUpdate(status == BluetoothGatt.GATT_SUCCESS
+            final Intent intent = new Intent(status == BluetoothGatt.GATT_SUCCESS
                     ? ACTION_GATT_SERVICES_DISCOVERED : ACTION_GATT_SERVICES_NO_DISCOVERED);
+            intent.putExtra(EXTRA_ADDRESS, gatt.getDevice().getAddress());
+            sendBroadcast(intent, PERMISSION_BLE_STATE);
         }
 
         @Override

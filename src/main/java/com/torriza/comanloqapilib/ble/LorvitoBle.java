@@ -253,6 +253,7 @@ public class LorvitoBle {
                     break;
                 case "com.lorvito.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED":
                     LorvitoLog.i("ACTION_GATT_SERVICES_DISCOVERED");
+                    mBtMac = intent.getStringExtra(BleService.EXTRA_ADDRESS);
                     sendBtDataPkg();
                     break;
                 case "com.lorvito.bluetooth.le.GATT_SERVICES_NO_DISCOVERED":
@@ -334,6 +335,7 @@ public class LorvitoBle {
                                 macSet.clear();
                                 return;
                             }
+                            isHavingMac = false;
                         }
 
 
@@ -380,11 +382,9 @@ public class LorvitoBle {
         if (Build.VERSION.SDK_INT >= 23) {
             if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
-                if (ActivityCompat.shouldShowRequestPermissionRationale((Activity)mContext, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                    ActivityCompat.requestPermissions((Activity)mContext,
-                            new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                            REQUEST_ENABLE_BT);
-                }
+                ActivityCompat.requestPermissions((Activity)mContext,
+                        new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                        REQUEST_ENABLE_BT);
             }
         }
     }
@@ -575,16 +575,16 @@ public class LorvitoBle {
                      *      报错下标越界
                      */
                     try {
-                        System.arraycopy(buf, 3, ui16Len, 0, 2);
+                        System.arraycopy(byteBuffer3, 3, ui16Len, 0, 2);
 
                     } catch (Exception e) {
                         e.printStackTrace();
                         broadcastUpdate("com.lorvito.ble.ACTION_HIDE_ANIMATION");
                         mBleService.resetService();
                     }
-                    serviceCode = (short)(buf[2] & 0x00ff);                    //业务代码
+                    serviceCode = (short)(byteBuffer3[2] & 0x00ff);                    //业务代码
 
-                    waitingCode = ConvertUtil.ByteArrayToHexString(buf)
+                    waitingCode = ConvertUtil.ByteArrayToHexString(byteBuffer3)
                             .substring(0, 12);
                     LorvitoLog.i("waitingCode===" + waitingCode);
 
@@ -671,11 +671,11 @@ public class LorvitoBle {
 
         if (mFirstKey != null && mDeviceKeySr != null) {
             //解码
-            mFirstKey = new String(Base64.decode(mFirstKey, Base64.DEFAULT));
-            LorvitoLog.i("mFirstKey==" + mFirstKey.length() + ",mDeviceKeySr===" + mDeviceKeySr.length());
+            String firstKey = new String(Base64.decode(mFirstKey, Base64.DEFAULT));
+            LorvitoLog.i("mFirstKey==" + firstKey.length() + ",mDeviceKeySr===" + mDeviceKeySr.length());
             byte[] decodestr = Base64.decode(mDeviceKeySr, Base64.DEFAULT);
 
-            mVirtualKeyData = VKeyUtil.vkeyCommandPack(sData, decodestr, mFirstKey.getBytes(), 1);
+            mVirtualKeyData = VKeyUtil.vkeyCommandPack(sData, decodestr, firstKey.getBytes(), 1);
             getSendBuf2();
             onSendBtnClicked2();
         } else {
@@ -721,7 +721,7 @@ public class LorvitoBle {
         Intent intent = new Intent("com.lorvito.bluetooth.le.ACTION_REMOTE_UNLOCK");
         intent.putExtra("keyId", keyId);
         intent.putExtra("account", account);
-        LorvitoApplication.getContext().sendBroadcast(intent);
+        LorvitoApplication.getContext().sendBroadcast(intent, "com.lorvito.sdk.permission.BLE_STATE");
     }
 
     public void resetService() {
@@ -732,7 +732,7 @@ public class LorvitoBle {
 
     public void release() {
         mContext.unregisterReceiver(mGattUpdateReceiver);
-        if (mServiceConnected) {
+        if (mServiceConnection != null) {
             mServiceConnected = false;
             mContext.unbindService(mServiceConnection);
             mServiceConnection = null;

@@ -3,6 +3,7 @@ package com.torriza.comanloqapilib.http;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.torriza.comanloqapilib.LorvitoApplication;
 import com.torriza.comanloqapilib.interfaces.LorvitoApiListener;
 import com.torriza.comanloqapilib.logger.LorvitoLog;
@@ -49,8 +50,7 @@ public class LorvitoAuthCheckCallback extends StringCallback {
      * @param response 服务端返回json数据
      */
     private void parseAuthCheck(String response) {
-        // Only a "200" code is handled; any other code, or an empty response, leaves the listener
-        // uncalled, so callers get neither success nor error.
+        // Only a "200" code is a success; any other code, or an empty response, goes to error.
         String code = JsonUtil.getCode(response);
         if ("200".equals(code) && !TextUtils.isEmpty(response)) {
             // Strips the quotes around values that are JSON arrays encoded as strings, so that the
@@ -61,9 +61,17 @@ public class LorvitoAuthCheckCallback extends StringCallback {
 
             //解析基本数据，根据需求自行添加或删减
             Gson gson = new Gson();
-            // A response that is not valid JSON makes Gson throw here, after the raw text has
-            // already been cached.
-            AuthCheckBean bean = gson.fromJson(response, AuthCheckBean.class);
+            // A response that is not valid JSON goes to error, after the raw text has already
+            // been cached.
+            AuthCheckBean bean;
+            try {
+                bean = gson.fromJson(response, AuthCheckBean.class);
+            } catch (JsonSyntaxException e) {
+                if (listener != null) {
+                    listener.error(e.toString());
+                }
+                return;
+            }
             AuthCheckBean.ObjectBean object = bean.getObject();
 
             // Without an object part, the existing static uid and token stay unchanged.
@@ -77,6 +85,8 @@ public class LorvitoAuthCheckCallback extends StringCallback {
                 // The listener receives the rewritten text, not the original response.
                 listener.success(response);
             }
+        } else if (listener != null) {
+            listener.error(response);
         }
     }
 }

@@ -131,9 +131,8 @@ public class JsonUtil {
             JSONObject jsonObject = new JSONObject();
             for (Map.Entry<String, Object> entry : map.entrySet()) {
 
-                // Every key and value is written to the error log, including any credentials
-                // placed in the map.
-                Log.e("TAG", "key= " + entry.getKey() + " and value= " + entry.getValue());
+                // Only the keys are logged: values may be credentials.
+                Log.e("TAG", "key= " + entry.getKey());
                 try {
                     // A failing entry, such as a NaN number, is skipped and the rest are still
                     // written.

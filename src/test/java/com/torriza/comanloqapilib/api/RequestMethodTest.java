@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -54,10 +55,13 @@ public class RequestMethodTest {
         assertEquals(1001, LorvitoApplication.getUid());
         String loginJson = SpUtil.getInstance(RuntimeEnvironment.getApplication()).getString("loginJson", "");
         assertEquals(1, new JSONObject(loginJson).getJSONObject("object").getJSONArray("ice_servers").length());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("demo-key"));
+        }
     }
 
     @Test
-    public void signInWithoutPlatformInitThrows() {
+    public void signInWithoutPlatformInitThrowsAndARefusalReachesError() {
         LorvitoPlatform.getInstance().init(RuntimeEnvironment.getApplication(), null, "key");
         try {
             LorvitoApi.request().initUserAccount("13800000001", null);
@@ -65,6 +69,8 @@ public class RequestMethodTest {
         } catch (LorvitoException e) {
             assertTrue(e.getMessage().startsWith("accessId is null"));
         }
+        LorvitoPlatform.getInstance().init(RuntimeEnvironment.getApplication(), "demo-id", "demo-key");
+        assertTrue(call(l -> LorvitoApi.request().initUserAccount("", l)).contains("1002"));
     }
 
     @Test

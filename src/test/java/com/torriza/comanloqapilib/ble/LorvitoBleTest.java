@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LorvitoBleTest {
     private static final String MAC = "c8:fd:19:00:00:2a";
+    private static final String MAC2 = "c8:fd:19:00:00:2b"; // a lock with no device row; iterates before MAC
     private static final String FIRST_KEY = "first-key-42";
     private static final byte[] DEVICE_KEY = {9, 8, 7, 6, 5, 4, 3, 2, 1, 0, 11, 12, 13, 14, 15, 16};
 
@@ -69,12 +71,12 @@ public class LorvitoBleTest {
         }
     };
 
-    private static String key(int id, int state, String end) {
+    private static String key(int id, int state, String end, String macs) {
         return "{\"key_info\":{\"key_id\":" + id + ",\"key_status\":" + state + ",\"is_freeze\":false,\"is_deleted\":false,"
                 + "\"auth_start_date\":\"2020-01-01 00:00:00\",\"auth_end_date\":\"" + end + "\","
                 + "\"first_key\":\"" + Base64.encodeToString(FIRST_KEY.getBytes(), Base64.NO_WRAP) + "\","
                 + "\"device_key_sr\":\"" + Base64.encodeToString(DEVICE_KEY, Base64.NO_WRAP) + "\","
-                + "\"bt_device_mac\":[\"" + MAC + "\"],\"bt_device\":[{\"mac_attr\":\"" + MAC + "\",\"deviceid\":9001,\"unit_id\":1011}]},"
+                + "\"bt_device_mac\":[" + macs + "],\"bt_device\":[{\"mac_attr\":\"" + MAC + "\",\"deviceid\":9001,\"unit_id\":1011}]},"
                 + "\"room_info\":{\"room_id\":" + id + ",\"unit_id\":1011},\"admin_info\":{\"room_admin_name\":\"a\"}}";
     }
 
@@ -88,8 +90,10 @@ public class LorvitoBleTest {
         BleService service = Robolectric.setupService(BleService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(null));
         app.registerReceiver(appReceiver, BleIntentFilter.bleStatusIntentFilter(), "com.lorvito.sdk.permission.BLE_RECEIVE", null);
-        DBManager.getInstance().getVirtualKeyList("{\"code\":\"200\",\"object\":[[" + key(42, 2, "2099-12-31 23:59:59") + ","
-                + key(43, 1, "2099-12-31 23:59:59") + "," + key(44, 3, "2099-12-31 23:59:59") + "," + key(45, 2, "2021-01-01 00:00:00") + "]]}");
+        String mac = "\"" + MAC + "\"";
+        DBManager.getInstance().getVirtualKeyList("{\"code\":\"200\",\"object\":[[" + key(42, 2, "2099-12-31 23:59:59", mac) + ","
+                + key(43, 1, "2099-12-31 23:59:59", mac) + "," + key(44, 3, "2099-12-31 23:59:59", mac) + "," + key(45, 2, "2021-01-01 00:00:00", mac) + ","
+                + key(46, 2, "2099-12-31 23:59:59", mac + ",\"" + MAC2 + "\"") + "," + key(47, 2, "2099-12-31 23:59:59", "\"" + MAC2 + "\"") + "]]}");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         ble.init(activity);
         idle();
@@ -207,6 +211,7 @@ public class LorvitoBleTest {
         lock.connect();
         byte[] userFrame = concat(Arrays.asList(bytes(0x55, 0xAA, 0, 0, 0x0B), "10000000042".getBytes(StandardCharsets.US_ASCII)));
         assertArrayEquals(userFrame, lock.writes.get(0));
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         byte[] frame = concat(Arrays.asList(bytes(0x55, 0xAA, 0x01, 0x00, challenge.length), challenge));
         lock.holdWriteResult = true;
         lock.send(Arrays.copyOfRange(frame, 0, 20), Arrays.copyOfRange(frame, 20, frame.length));
@@ -229,6 +234,22 @@ public class LorvitoBleTest {
         lock.send(bytes(0x55, 0xAA, 0x03, 0x00, 0x01, 0x01));
         assertEquals(Arrays.asList("SHOW_ANIMATION", "UNLOCK_SUCCESS"), status);
         assertTrue(shadowOf(lock.gatt).isClosed());
+    }
+
+    @Test
+    public void theFirstOfTwoLocksIsWrittenToAndEachChallengeGetsTheKey() {
+        Lock lock = new Lock(adapter);
+        ble.unlock(46);
+        idle();
+        lock.connect();
+        assertArrayEquals(concat(Arrays.asList(bytes(0x55, 0xAA, 0, 0, 0x0B), "10000000046".getBytes(StandardCharsets.US_ASCII))), lock.writes.get(0));
+        for (int round = 1; round <= 2; round++) {
+            byte[] challenge = bytes(round, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16);
+            lock.send(concat(Arrays.asList(bytes(0x55, 0xAA, 0x01, 0x00, challenge.length), challenge)));
+            int size = lock.writes.size();
+            byte[] keyFrame = concat(lock.writes.subList(size - 2, size));
+            assertArrayEquals(concat(Arrays.asList(bytes(0x55, 0xAA, 0x02, 0x03, 0x14), expectedCommand(challenge))), keyFrame);
+        }
     }
 
     @Test
@@ -279,6 +300,18 @@ public class LorvitoBleTest {
     @Test
     public void remoteUnlockScansOneSecondAndAsksTheBackendToOpenTheSeenDoor() throws Exception {
         ApiTestSupport.signIn("13800000001");
+
+        // key 47's lock has no device row; the next seen MAC, not key 47's, must not be opened
+        ble.remoteUnlock(47, "13800000001");
+        idle();
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(adapter.getRemoteDevice(MAC2.toUpperCase()), -50, new byte[0]);
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(adapter.getRemoteDevice(MAC.toUpperCase()), -50, new byte[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
 
         ble.remoteUnlock(42, "13800000001");
         idle();

@@ -361,9 +361,6 @@ public class DBManager {
     public List<VKeysPkgBean.ObjectBean> getVirtualKeyList(String subScribeKeyMessage) {
         List<VKeysPkgBean.ObjectBean> mObjectBeans = new ArrayList<>();
 
-        //先清空DB
-        DataSupport.deleteAll(VirtualKeyTable.class);
-
         Gson gson = new Gson();
         VKeysPkgBean originVkeys = null;
         try {
@@ -372,6 +369,8 @@ public class DBManager {
             e.printStackTrace();
         }
         if (originVkeys != null) {
+            //解析成功后先清空DB
+            DataSupport.deleteAll(VirtualKeyTable.class);
             List<List<VKeysPkgBean.ObjectBean>> objectBeans = originVkeys.getObject();
             if (objectBeans != null && objectBeans.size() > 0) {
 

@@ -68,6 +68,8 @@ public class DBManagerTest {
         assertEquals(1, db.getVKeyListByKeyId(9).size());
         assertEquals(3, db.getAllZones().size());
         assertEquals(8, db.getAllVkeys().size());
+        assertTrue(db.getVirtualKeyList("{\"code\":\"200\",\"object\":[[{").isEmpty());
+        assertEquals(8, db.getAllVkeys().size());
     }
 
     @Test
