@@ -26,7 +26,7 @@ public class LocalCameraStreamParameters
     }
   }
 
-  private static int cameraNum = 2;
+  private static int cameraNum = Camera.getNumberOfCameras();
   private static boolean hasCamera;
   private static CameraType[] cameraList;
   
@@ -45,8 +45,7 @@ public class LocalCameraStreamParameters
   
   static
   {
-    // The camera count is fixed at two, so ids 0 and 1 are queried whether or not the device has
-    // them.
+    // Only the ids the device has are queried.
     cameraList = new CameraType[cameraNum];
     if (cameraNum < 1) {
       hasCamera = false;

@@ -67,8 +67,8 @@ public abstract class PeerConnectionChannel {
     protected DataChannel localDataChannel;
     protected DataChannelObserver dataChannelObserver;
     /**
-     * Shared across callers; two threads posting at once can overwrite it, but each message is
-     * already sent before the field is reused.
+     * Not used for posting: each call obtains and sends its own message, so two threads posting
+     * at once do not share one.
      */
     protected Message message;
     protected CountDownLatch countDownLatch;
@@ -93,7 +93,7 @@ public abstract class PeerConnectionChannel {
      */
     protected void createOffer() {
         if (peerConnectionHandler != null) {
-            message = peerConnectionHandler.obtainMessage();
+            Message message = peerConnectionHandler.obtainMessage();
             message.what = 1;
             message.sendToTarget();
         }
@@ -101,7 +101,7 @@ public abstract class PeerConnectionChannel {
 
     protected void setLocalDescription(SessionDescription sessionDescription) {
         if (peerConnectionHandler != null) {
-            message = peerConnectionHandler.obtainMessage();
+            Message message = peerConnectionHandler.obtainMessage();
             message.what = 3;
             message.obj = sessionDescription;
             message.sendToTarget();
@@ -110,7 +110,7 @@ public abstract class PeerConnectionChannel {
 
     protected void drainRemoteCandidate() {
         if (peerConnectionHandler != null) {
-            message = peerConnectionHandler.obtainMessage();
+            Message message = peerConnectionHandler.obtainMessage();
             message.what = 7;
             message.sendToTarget();
         }
@@ -118,7 +118,7 @@ public abstract class PeerConnectionChannel {
 
     protected void createAnswer() {
         if (peerConnectionHandler != null) {
-            message = peerConnectionHandler.obtainMessage();
+            Message message = peerConnectionHandler.obtainMessage();
             message.what = 5;
             message.sendToTarget();
         }
@@ -126,7 +126,7 @@ public abstract class PeerConnectionChannel {
 
     protected void publish(LocalStream localStream) {
         if (peerConnectionHandler != null) {
-            message = peerConnectionHandler.obtainMessage();
+            Message message = peerConnectionHandler.obtainMessage();
             message.what = 6;
             message.obj = localStream.getMediaStream();
             message.sendToTarget();
@@ -135,23 +135,24 @@ public abstract class PeerConnectionChannel {
 
     /**
      * The only blocking call: the caller waits until the handler has run message 8, so the stream
-     * is removed from the connection before this returns. Do not call it on the handler thread, or
-     * it deadlocks.
+     * is removed from the connection before this returns, unless close() ends the wait. Do not call
+     * it on the handler thread, or it deadlocks.
      */
     protected void unpublish(LocalStream localStream) {
         if (peerConnectionHandler != null) {
-            // Must be set before sending; the handler counts down whichever latch is present after
-            // handling any message, so another message posted earlier can release this wait early.
+            // Must be set before sending; the handler counts it down once it has handled message 8.
             countDownLatch = new CountDownLatch(1);
-            message = peerConnectionHandler.obtainMessage();
+            Message message = peerConnectionHandler.obtainMessage();
             message.what = 8;
             message.obj = localStream.getMediaStream();
             message.sendToTarget();
             try {
                 countDownLatch.await();
-                // On interruption the latch stays set and is released by the next handled message.
                 countDownLatch = null;
             } catch (InterruptedException e) {
+                // The wait ends without the stream removed; the caller keeps the interrupt.
+                countDownLatch = null;
+                Thread.currentThread().interrupt();
                 e.printStackTrace();
             }
         }
@@ -159,7 +160,7 @@ public abstract class PeerConnectionChannel {
 
     protected void addCandidate(IceCandidate iceCandidate) {
         if (peerConnectionHandler != null) {
-            message = peerConnectionHandler.obtainMessage();
+            Message message = peerConnectionHandler.obtainMessage();
             message.what = 4;
             message.obj = iceCandidate;
             message.sendToTarget();
@@ -168,7 +169,7 @@ public abstract class PeerConnectionChannel {
 
     protected void setRemoteDescription(SessionDescription sessionDescription) {
         if (peerConnectionHandler != null) {
-            message = peerConnectionHandler.obtainMessage();
+            Message message = peerConnectionHandler.obtainMessage();
             message.what = 2;
             message.obj = sessionDescription;
             message.sendToTarget();
@@ -177,7 +178,7 @@ public abstract class PeerConnectionChannel {
 
     protected void createDataChannel() {
         if (peerConnectionHandler != null) {
-            message = peerConnectionHandler.obtainMessage();
+            Message message = peerConnectionHandler.obtainMessage();
             message.what = 9;
             message.sendToTarget();
         }
@@ -226,8 +227,8 @@ public abstract class PeerConnectionChannel {
                     SessionDescription sessionDescription = (SessionDescription) msg.obj;
                     String sdpStr;
                     sdpStr = sessionDescription.description;
-                    // Remote offers and answers are rewritten so that H264 comes first on the
-                    // video m-line before being applied.
+                    // With H264 chosen, remote offers and answers are rewritten so that H264 comes
+                    // first on the video m-line before being applied.
                     if (preferH264) {
                         sdpStr = preferCodec(sdpStr, "H264", false);
                     }
@@ -334,8 +335,8 @@ public abstract class PeerConnectionChannel {
                     break;
             }
 
-            // Counts down after any message, not only message 8.
-            if (countDownLatch != null && countDownLatch.getCount() > 0) {
+            // Only message 8 releases a waiting unpublish().
+            if (msg.what == 8 && countDownLatch != null && countDownLatch.getCount() > 0) {
                 countDownLatch.countDown();
             }
         }
@@ -439,9 +440,7 @@ public abstract class PeerConnectionChannel {
             Log.d(TAG, "SDPObserver ---- onCreateSuccess");
 
             String sdpStr = sessionDescription.description;
-            // Forces the flag on, so local offers and answers always prefer H264 whatever
-            // setVideoCodec() set, and later remote descriptions are also rewritten.
-            preferH264 = true;
+            // Local offers and answers prefer H264 only when setVideoCodec() chose it.
             if (preferH264) {
                 sdpStr = preferCodec(sdpStr, "H264", false);
             }
@@ -587,16 +586,24 @@ public abstract class PeerConnectionChannel {
      * 断开对端连接，释放资源
      */
     public synchronized void close() {
-        // Tears down the shared factory first, which affects every channel that uses it.
-        PCFactory.dispose();
+        // Messages still pending are dropped, so none of them makes a new connection after this.
+        if (peerConnectionHandler != null) {
+            peerConnectionHandler.removeCallbacksAndMessages(null);
+        }
+        // A caller blocked in unpublish() is released, as its message 8 is no longer handled.
+        if (countDownLatch != null) {
+            countDownLatch.countDown();
+        }
         if (localDataChannel != null) {
             localDataChannel.close();
             localDataChannel = null;
         }
         if (peerConnection != null) {
-            // Only closes the connection here; unlike message 10 it does not dispose it.
-            peerConnection.close();
+            // Closes and frees the connection, as message 10 does, while its factory still exists.
+            peerConnection.dispose();
         }
+        // Tears down the shared factory, which affects every channel that uses it.
+        PCFactory.dispose();
         if (queuedRemoteCandidates != null) {
             queuedRemoteCandidates.clear();
         }
@@ -609,7 +616,6 @@ public abstract class PeerConnectionChannel {
         sdpObserver = null;
         sdpMediaConstraints = null;
         peerConnectionHandler = null;
-        // Pending messages, including a blocked unpublish(), are not handled after this.
         peerConnectionThread.quit();
         queuedRemoteCandidates = null;
         queuedLocalCandidates = null;
@@ -622,7 +628,7 @@ public abstract class PeerConnectionChannel {
      * thread.
      */
     private synchronized void closePeerConnection() {
-        message = peerConnectionHandler.obtainMessage();
+        Message message = peerConnectionHandler.obtainMessage();
         message.what = 10;
         message.sendToTarget();
     }

@@ -41,6 +41,8 @@ public class Stream {
      * previous surface instead of adding a sink.
      */
     private final ProxyVideoSink localProxyVideoSink = new ProxyVideoSink();
+    /** The renderer given to attach_local; detaching it removes the proxy sink. */
+    private VideoRendererInterface localRenderer;
 
     protected Stream() {
         videoRendersHashTable = new Hashtable<VideoRendererInterface, VideoRenderer>();
@@ -87,8 +89,8 @@ public class Stream {
     }
 
     /**
-     * Unlike attach, the renderer is only checked for duplicates and never stored, so detach on it
-     * fails with "No such render." and the proxy sink is never removed.
+     * Unlike attach, the frames reach the surface through the proxy sink; detach(vri) or detach()
+     * removes that sink again.
      */
     public void attach_local(VideoRendererInterface vri, final SurfaceViewRenderer surfaceViewRenderer) throws WoogeenIllegalArgumentException {
         if (vri == null) {
@@ -100,6 +102,7 @@ public class Stream {
         // The target is set before the sink is added, so no frame arrives while the proxy still
         // drops frames for a null target.
         localProxyVideoSink.setTarget(surfaceViewRenderer);
+        localRenderer = vri;
         if (this.mediaStream != null && !this.mediaStream.videoTracks.isEmpty()) {
             this.mediaStream.videoTracks.get(0).setEnabled(true);
             this.mediaStream.videoTracks.get(0).addSink(localProxyVideoSink);
@@ -116,6 +119,14 @@ public class Stream {
     public void detach(VideoRendererInterface vri) throws WoogeenIllegalArgumentException {
         if (vri == null) {
             throw new WoogeenIllegalArgumentException("Video render implementation cannot be null");
+        }
+        if (vri == localRenderer) {
+            localRenderer = null;
+            localProxyVideoSink.setTarget(null);
+            if (this.mediaStream != null && !this.mediaStream.videoTracks.isEmpty()) {
+                this.mediaStream.videoTracks.get(0).removeSink(localProxyVideoSink);
+            }
+            return;
         }
         if (!videoRendersHashTable.containsKey(vri)) {
             throw new WoogeenIllegalArgumentException("No such render.");
@@ -141,9 +152,12 @@ public class Stream {
             while (it.hasNext()) {
                 this.mediaStream.videoTracks.get(0).removeRenderer(videoRendersHashTable.get(it.next()));
             }
+            this.mediaStream.videoTracks.get(0).removeSink(localProxyVideoSink);
         }
         // Cleared after the loop, because the loop reads renderers from the table.
         videoRendersHashTable.clear();
+        localRenderer = null;
+        localProxyVideoSink.setTarget(null);
     }
 
     /**
