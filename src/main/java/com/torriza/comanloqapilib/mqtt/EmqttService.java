@@ -45,7 +45,7 @@ public class EmqttService extends LorvitoMqttBaseService {
     private String clientId = "";           //客户端ID
     private MqttConnectOptions mqttConnectOptions = new MqttConnectOptions();   //连接配置
     private IMqttMessageListener[] mqttList;  // MQTT 的回调
-    private String[] mTopics;  // Topic
+    private String[] mTopics = new String[0];  // Topic
     private int[] qos;  //qos
     private ArrayList<String> mZoneTopics = new ArrayList<>();//楼宇推送 Topic的存放集合
     private String token = "";
@@ -92,8 +92,7 @@ public class EmqttService extends LorvitoMqttBaseService {
     }
 
     /**
-     * mTopics stays null until initData has run, so calling this earlier throws a
-     * NullPointerException.
+     * mTopics stays empty until initData has run, so calling this earlier unsubscribes nothing.
      */
     private void unSubAllPerTopic() {
         for (String mTopic : mTopics) {
@@ -102,11 +101,12 @@ public class EmqttService extends LorvitoMqttBaseService {
     }
 
     private void unSubAllZoneTopic() {
-        // mZoneTopics keeps its entries after unsubscribing. A later subscribe to the same zone is
-        // skipped by the contains check in checkZoneMessageLogic.
+        // mZoneTopics is emptied, so a later subscribe to the same zone is not skipped by the
+        // contains check in checkZoneMessageLogic.
         for (String zoneTopic : mZoneTopics) {
             unsubscribeOneTopic(zoneTopic);
         }
+        mZoneTopics.clear();
     }
 
     @Override
@@ -143,7 +143,7 @@ public class EmqttService extends LorvitoMqttBaseService {
 
             @Override
             public void error(String errorMsg) {
-
+                LorvitoLog.e("getVirtualKeysPackage error===" + errorMsg);
             }
         });
     }
@@ -187,7 +187,7 @@ public class EmqttService extends LorvitoMqttBaseService {
         mTopics = new String[]{"lorvito/system/", perTopic, callTopic};
         //MQTT的消息回调函数
         mqttList = new IMqttMessageListener[]{onMessageListener, onMessageListener, onMessageListener};
-        // The client has to exist before connect() is called, and each call creates a new client.
+        // The client has to exist before connect() is called, and each call replaces the client.
         setListener();
         //连接到mqtt服务
         connect();
@@ -235,6 +235,15 @@ public class EmqttService extends LorvitoMqttBaseService {
      * 创建mqtt客户端并设置回调方法，处理接收到的消息
      */
     private void setListener() {
+        // A client made by an earlier call is disconnected and released first.
+        try {
+            if (null != mqttAndroidClient && mqttAndroidClient.isConnected()) {
+                mqttAndroidClient.disconnect();
+            }
+        } catch (MqttException e) {
+            e.printStackTrace();
+        }
+        if (null != mqttAndroidClient) mqttAndroidClient.unregisterResources();
         mqttAndroidClient = new MqttAndroidClient(
                 getApplicationContext(),
                 mqttServer,
@@ -329,11 +338,13 @@ public class EmqttService extends LorvitoMqttBaseService {
                 @Override
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                     LorvitoLog.e("Topic:" + topic + "订阅失败！");
+                    mZoneTopics.remove(topic);
                 }
             });
             mqttAndroidClient.subscribe(topic, qos, onMessageListener);
         } catch (NullPointerException e) {
             LorvitoLog.e("NullPointerException===" + e.toString());
+            mZoneTopics.remove(topic);
         } catch (MqttException e) {
             LorvitoLog.i("While subscribing Exception===" + e.toString());
             e.printStackTrace();
@@ -356,6 +367,9 @@ public class EmqttService extends LorvitoMqttBaseService {
 
             mqttAndroidClient.unsubscribe(topic);
 
+        } catch (NullPointerException e) {
+            // No client yet, or its service is not bound yet: nothing is subscribed.
+            LorvitoLog.e("NullPointerException===" + e.toString());
         } catch (MqttException e) {
             LorvitoLog.e("unsubscribeOneTopic Exception!");
             e.printStackTrace();
@@ -393,6 +407,7 @@ public class EmqttService extends LorvitoMqttBaseService {
         } catch (MqttException e) {
             e.printStackTrace();
         }
+        if (null != mqttAndroidClient) mqttAndroidClient.unregisterResources();
     }
 
 

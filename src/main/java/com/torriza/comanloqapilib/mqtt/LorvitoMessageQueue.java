@@ -135,8 +135,8 @@ public class LorvitoMessageQueue {
         // getRunningTasks is deprecated. On newer Android versions it only reports the caller's
         // own tasks.
         List<ActivityManager.RunningTaskInfo> runningTasks = am.getRunningTasks(1);
-        // get(0) throws if the list is empty. The null check below does not guard against that.
-        ActivityManager.RunningTaskInfo runningTaskInfo = runningTasks.get(0);
+        // The list is empty when the app has no task of its own, e.g. it runs only as a service.
+        ActivityManager.RunningTaskInfo runningTaskInfo = runningTasks.isEmpty() ? null : runningTasks.get(0);
         if (runningTaskInfo != null) {
             return !(!TextUtils.equals(runningTaskInfo.topActivity.getPackageName(),
                     LorvitoApplication.getContext().getPackageName())

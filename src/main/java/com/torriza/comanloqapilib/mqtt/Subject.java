@@ -51,9 +51,9 @@ public class Subject implements SubjectInterface {
     }
 
     @Override
-    public void mqttObserver(int type, String tag, boolean isSub) {
-        // Iterates the list without holding the lock. A register or unregister call during the
-        // loop could throw ConcurrentModificationException. A null tag is never dispatched.
+    public synchronized void mqttObserver(int type, String tag, boolean isSub) {
+        // Holds the same lock as register and unregister, so such a call from another thread
+        // waits until the loop ends. A null tag is never dispatched.
         if (mEventObservers != null && mEventObservers.size() > 0 && tag != null) {
             for (Observer observer : mEventObservers) {
                 observer.dispatchChange(type, tag, isSub);

@@ -345,6 +345,8 @@ public class PeerHandler extends Handler implements PeerClient.PeerClientObserve
                 peerClient.unpublish(localStream, destId, new ActionCallback<Void>() {
                     @Override
                     public void onSuccess(Void result) {
+                        // A stop, logout or chat-stop callback may already have closed the stream.
+                        if (localStream == null) return;
                         //先分离视图再关闭数据流
                         try {
                             // The renderer is detached before close so it no longer holds the
@@ -658,17 +660,15 @@ public class PeerHandler extends Handler implements PeerClient.PeerClientObserve
         ((Activity) mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (localStream != null) {
+                // An audio-only stream from publishAudio has no video track, so it is left as it is.
+                if (localStream != null && !localStream.getMediaStream().videoTracks.isEmpty()) {
                     if (isVideoOpen) {
-                        localStreamRenderer.setVisibility(View.INVISIBLE);
-                        // Each branch touches only the first video track, so the local stream must
-                        // carry at least one video track when a VIDEO_TRACK message arrives. An
-                        // audio-only stream from publishAudio may have none, and then get(0)
-                        // throws.
-                        localStream.getMediaStream().videoTracks.get(0).setEnabled(false);
-                    } else {
                         localStreamRenderer.setVisibility(View.VISIBLE);
+                        // Each branch touches only the first video track.
                         localStream.getMediaStream().videoTracks.get(0).setEnabled(true);
+                    } else {
+                        localStreamRenderer.setVisibility(View.INVISIBLE);
+                        localStream.getMediaStream().videoTracks.get(0).setEnabled(false);
                     }
                 }
             }
@@ -702,9 +702,11 @@ public class PeerHandler extends Handler implements PeerClient.PeerClientObserve
                         // cannot repaint the surface after it is cleared.
                         localStream.detach(localStreamRenderer);
                         localStream.enableAudio();
-                        // Only the first video track is disabled here. The renderer is detached
-                        // first, so no further local frames reach the view after this point.
-                        localStream.getMediaStream().videoTracks.get(0).setEnabled(false);
+                        // Only the first video track is disabled here, if the stream has one. The
+                        // renderer is detached first, so no further local frames reach the view.
+                        if (!localStream.getMediaStream().videoTracks.isEmpty()) {
+                            localStream.getMediaStream().videoTracks.get(0).setEnabled(false);
+                        }
                         localStreamRenderer.cleanFrame();
                         localStreamRenderer.setVisibility(View.GONE);
                     } catch (WoogeenIllegalArgumentException e) {

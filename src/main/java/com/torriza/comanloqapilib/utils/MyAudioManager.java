@@ -8,7 +8,7 @@ import com.torriza.comanloqapilib.LorvitoApplication;
 public class MyAudioManager {
 
     /**
-     * Stays null until OpenSpeaker runs, so isMute throws NullPointerException if called first.
+     * Stays null until OpenSpeaker runs; CloseSpeaker does nothing before that.
      */
     private static AudioManager audioManager;
 
@@ -16,6 +16,8 @@ public class MyAudioManager {
      * 是否静音
      */
     public static void isMute(boolean b) {
+        // Fetched here too, since isMute may come before OpenSpeaker.
+        AudioManager audioManager = (AudioManager) LorvitoApplication.getContext().getSystemService(Context.AUDIO_SERVICE);
         if (b) {
 
             int currVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -40,10 +42,10 @@ public class MyAudioManager {
                 .getSystemService(Context.AUDIO_SERVICE);
         try {
             audioManager.setMode(AudioManager.MODE_IN_CALL);
-            // The call volume is kept before speaker mode raises it to the maximum, so
-            // CloseSpeaker can put it back.
-            currVolume = audioManager.getStreamVolume(audioManager.STREAM_VOICE_CALL);
             if (!audioManager.isSpeakerphoneOn()) {
+                // The call volume is kept before speaker mode raises it to the maximum, so
+                // CloseSpeaker can put it back. A second open keeps the first saved volume.
+                currVolume = audioManager.getStreamVolume(audioManager.STREAM_VOICE_CALL);
                 audioManager.setSpeakerphoneOn(true);
                 // The flags argument gets the stream constant instead of an AudioManager.FLAG_*
                 // value.
@@ -77,8 +79,7 @@ public class MyAudioManager {
     }
 
     /**
-     * Shared by OpenSpeaker and CloseSpeaker; calling OpenSpeaker twice overwrites the saved call
-     * volume.
+     * Shared by OpenSpeaker and CloseSpeaker: the call volume saved when the speaker was turned on.
      */
     private static int currVolume;
 }

@@ -213,6 +213,55 @@ public class EmqttServiceTest {
         assertTrue(paho.get().isConnected(handle(other)));
         publish(personal(other), "to other");
         awaitMessage("to other");
+        // The first client is let go, and the new one subscribes the zones again.
+        awaitLog("AlarmPingSender", "Unregister alarmreceiver to MqttService" + mqttId, 1);
+        awaitLog("Topic:lorvito/zone/11订阅成功~", 2);
+        publish("lorvito/zone/11", "zone again");
+        awaitMessage("zone again");
+    }
+
+    @Test
+    public void changesBeforeAnyConnectionDoNotCrash() throws Exception {
+        service = Robolectric.buildService(EmqttService.class).create();
+        Subject.getInstance().mqttObserver(1, "14", false);
+        Subject.getInstance().mqttObserver(0, mqttId, false);
+        Subject.getInstance().mqttObserver(2, "", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        Subject.getInstance().mqttObserver(0, mqttId, true);
+        awaitLog("Topic:lorvito/zone/11订阅成功~", 1);
+    }
+
+    @Test
+    public void observerRegisteredFromAnotherThreadDuringADispatch() throws Exception {
+        final Observer late = new Observer() {
+            @Override
+            public void onChange(int type, String message, boolean isSub) {
+            }
+        };
+        final Thread thread = new Thread(() -> Subject.getInstance().registerObserver(late));
+        Observer first = new Observer() {
+            @Override
+            public void dispatchChange(int type, String message, boolean isSub) {
+                thread.start();
+                try {
+                    thread.join(300);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+
+            @Override
+            public void onChange(int type, String message, boolean isSub) {
+            }
+        };
+        Subject.getInstance().registerObserver(first);
+        try {
+            Subject.getInstance().mqttObserver(1, "11", true);
+        } finally {
+            thread.join();
+            Subject.getInstance().unregisterObserver(first);
+            Subject.getInstance().unregisterObserver(late);
+        }
     }
 
     @Test

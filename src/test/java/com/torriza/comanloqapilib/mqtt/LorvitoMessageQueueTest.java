@@ -88,6 +88,15 @@ public class LorvitoMessageQueueTest {
     }
 
     @Test
+    public void incomingCallStartsCallActivityWhenTheAppHasNoTask() {
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setTasks(Collections.emptyList());
+        LorvitoMessageQueue.join(payload("eqtcall", 0, "2026-12-12 10:00:00"), CallActivity.class);
+
+        assertEquals(CallActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void repeatedCopyOfACallIsDropped() {
         String call = payload("eqtcall", 0, "2026-12-12 10:00:00");
         LorvitoMessageQueue.join(call, CallActivity.class);

@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -22,6 +24,7 @@ import com.quadavex.WoogeenSurfaceRenderer;
 import com.torriza.comanloqapilib.ApiTestSupport;
 import com.torriza.comanloqapilib.LorvitoApplication;
 import com.torriza.comanloqapilib.logger.LorvitoLog;
+import com.torriza.comanloqapilib.utils.MyAudioManager;
 import com.torriza.comanloqapilib.utils.SpUtil;
 
 import java.lang.reflect.Field;
@@ -57,6 +60,7 @@ public class PeerHandlerTest {
 
     @After
     public void logout() throws Exception {
+        if (handler == null) return;
         PeerClient client = field(handler, "peerClient");
         if (client.getPeerState() != PeerClient.PeerClientState.DISCONNECTED) {
             client.disconnect(null);
@@ -210,11 +214,12 @@ public class PeerHandlerTest {
         LocalCameraStream camera = field(handler, "localStream");
         send(PeerHandler.SWITCH_CAMERA);
         assertFalse((Boolean) field(handler, "mirror"));
-        send(PeerHandler.VIDEO_TRACK_TRUE);
+        send(PeerHandler.VIDEO_TRACK_FALSE);
         assertFalse(camera.getMediaStream().videoTracks.get(0).enabled());
         assertEquals(View.INVISIBLE, local.getChildAt(0).getVisibility());
-        send(PeerHandler.VIDEO_TRACK_FALSE);
+        send(PeerHandler.VIDEO_TRACK_TRUE);
         assertTrue(camera.getMediaStream().videoTracks.get(0).enabled());
+        assertEquals(View.VISIBLE, local.getChildAt(0).getVisibility());
         send(PeerHandler.AUDIO_ENABLE_FALSE);
         assertFalse(camera.getMediaStream().audioTracks.get(0).enabled());
         send(PeerHandler.AUDIO_ENABLE_TRUE);
@@ -228,5 +233,31 @@ public class PeerHandlerTest {
         send(PeerHandler.SEND_DATA);
         assertTrue(ShadowLog.getLogsForTag("LorvitoLog").stream()
                 .anyMatch(log -> log.msg.equals("SEND_DATA onFailure Peer ID or message is invalid.")));
+    }
+
+    /** The microphone-only stream a chat starts with, also once the door's camera came and went. */
+    @Test
+    public void audioOnlyStreamTakesVideoAndVoiceCallMessages() throws Exception {
+        screen(PeerClientTest.SERVER);
+        String uid = call();
+        send(PeerHandler.VIDEO_TRACK_FALSE);
+        send(PeerHandler.VIDEO_TRACK_TRUE);
+        LocalCameraStream camera = PeerClientTest.camera();
+        door.client.publish(camera, uid, null);
+        until(() -> field(handler, "remoteStream") != null);
+        door.client.unpublish(camera, uid, null);
+        until(() -> ShadowLog.getLogsForTag("LorvitoLog").stream().anyMatch(log -> log.msg.equals("视频流已被移除...")));
+        send(PeerHandler.VOICE_CALL);
+        assertEquals(View.GONE, local.getChildAt(0).getVisibility());
+    }
+
+    @Test
+    public void muteBeforeTheSpeakerWasOpened() {
+        AudioManager am = (AudioManager) LorvitoApplication.getContext().getSystemService(Context.AUDIO_SERVICE);
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        MyAudioManager.isMute(true);
+        assertEquals(0, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        MyAudioManager.isMute(false);
+        assertEquals(5, am.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }
