@@ -72,7 +72,7 @@ public class SocketSignalingChannel implements SignalingChannelInterface {
             public void onConnected(Socket socket, Map<String, List<String>> headers) {
                 System.out.println("Connected to endpoint");
                 // The check-in is sent on every connect until a CHECK_IN_REC arrives; a reconnect
-                // after that does not check in again.
+                // after that does not check in again, until disconnect() clears isCheckIn.
                 if(!isCheckIn) {
                     //here we use uid since we don't know sessionId yet, see CHECK_IN_REC
                     CHECK_IN cmd = new CHECK_IN("CHECK_IN", userId, userId, device, sdk, LorvitoUtil.random());
@@ -149,10 +149,11 @@ public class SocketSignalingChannel implements SignalingChannelInterface {
                                         if(error == null) {
                                             Log.i("Success", "subscribed to channel " + channelName);
                                             // connect() succeeds only once the receive channel is
-                                            // subscribed; a subscribe error leaves the callback
-                                            // unanswered. The uid is placed unquoted in the JSON
-                                            // text.
+                                            // subscribed, and fails on a subscribe error. The uid
+                                            // is placed unquoted in the JSON text.
                                             connectCallback.onSuccess("{\"data\":\"check_in_rec\", \"uid\":"+userId.getId()+"}");
+                                        } else {
+                                            connectCallback.onFailure(new WoogeenP2PException("Subscribing to " + channelName + " failed: " + error, WoogeenP2PException.Code.P2P_CONN_SERVER_UNKNOWN));
                                         }
                                     }
                                 });
@@ -256,7 +257,8 @@ public class SocketSignalingChannel implements SignalingChannelInterface {
                 channel_rec=null;
             }
             scSocket.disconnect();
-            scSocket=null;
+            // The socket is kept so that connect() can use it again, and checks in anew.
+            isCheckIn=false;
         }
         if (callback != null) {
             callback.onSuccess(null);
@@ -265,14 +267,19 @@ public class SocketSignalingChannel implements SignalingChannelInterface {
 
     @Override
     public void sendMessage(String message, String sender, ActionCallback<Void> callback) {
-        // With no socket the message is only logged, and the callback is never called in either
-        // branch.
-        if (scSocket==null) {
+        // With no socket, or before CHECK_IN_REC has set channel_send, the message is only logged
+        // and the callback fails; otherwise it succeeds once the message is handed to the socket.
+        if (scSocket==null || channel_send==null) {
             Log.d(TAG, "Socket Cluster Client is not established.");
+            if (callback != null) {
+                callback.onFailure(new WoogeenP2PException("Socket Cluster Client is not established.", WoogeenP2PException.Code.P2P_CLIENT_INVALID_STATE));
+            }
         }
         else{
-            // Reaches channel_send, which is set only after CHECK_IN_REC.
             channel_send.publish(message);
+            if (callback != null) {
+                callback.onSuccess(null);
+            }
         }
     }
 

@@ -97,7 +97,6 @@ public class P2PPeerConnectionChannel extends PeerConnectionChannel {
         this.signalingClient = client;
         this.peer = peer;
         this.isCaller = isCaller;
-        peerConnectionThread = new HandlerThread("peerConnectionThread");
         dataChannelObserver = new DataChannelObserver(this);
         signalingState = null;
         this.userId = userId;
@@ -113,8 +112,8 @@ public class P2PPeerConnectionChannel extends PeerConnectionChannel {
         this.sdk = sdk;
         state = PeerConnectionState.READY;
         renegotiationNeeded = false;
-        // The timeout thread is started here and lives for the whole object, so its Looper is
-        // ready when a DISCONNECTED event posts the hang-up check.
+        // The timeout thread is started here and lives until close(), so its Looper is ready when
+        // a DISCONNECTED event posts the hang-up check.
         timeoutThread = new HandlerThread("Timeout Process Thread");
         timeoutThread.start();
     }
@@ -202,7 +201,7 @@ public class P2PPeerConnectionChannel extends PeerConnectionChannel {
      * so a second call for the same stream fails.
      */
     void publish(LocalStream localStream, final ActionCallback<Void> callback) {
-        if(this.isDestFireFox && publishedStreams.size() != 0 && addedStreamList.size() != 0){
+        if(this.isDestFireFox && (publishedStreams.size() != 0 || addedStreamList.size() != 0)){
             if(callback!=null){
                 callback.onFailure(new WoogeenException("Cannot publish multiple streams to a FireFox client."));
             }
@@ -333,6 +332,7 @@ public class P2PPeerConnectionChannel extends PeerConnectionChannel {
         if(removedStreamList != null){
             removedStreamList.clear();
         }
+        timeoutThread.quit();
     }
     /**
      * Only one stats request may run at a time; statsCallback doubles as the busy flag and is
@@ -367,6 +367,7 @@ public class P2PPeerConnectionChannel extends PeerConnectionChannel {
             if (peer != null)
                 peer.onDataReceived(destId, charBuffer.toString());
         } catch (Exception e) {
+            Log.e(TAG, "Error occured when receive data channel message.", e);
         }
     }
 
@@ -677,12 +678,12 @@ public class P2PPeerConnectionChannel extends PeerConnectionChannel {
                 while (i < connectionStats.mediaTracksStatsList.size()) {
                     ConnectionStats.MediaTrackStats mediaTrackStats = connectionStats.mediaTracksStatsList.get(i);
                     if ((mediaTrackStats instanceof ConnectionStats.VideoSenderMediaTrackStats) || (mediaTrackStats instanceof ConnectionStats.VideoReceiverMediaTrackStats)) {
-                        if (mediaTrackStats.trackId != null && !mediaTrackStats.trackId.equals(streamForStats.getMediaStream().videoTracks.get(0).id())) {
+                        if (mediaTrackStats.trackId != null && (streamForStats.getMediaStream().videoTracks.isEmpty() || !mediaTrackStats.trackId.equals(streamForStats.getMediaStream().videoTracks.get(0).id()))) {
                             connectionStats.mediaTracksStatsList.remove(i);
                             continue;
                         }
                     } else if (mediaTrackStats instanceof ConnectionStats.AudioSenderMediaTrackStats || mediaTrackStats instanceof ConnectionStats.AudioReceiverMediaTrackStats) {
-                        if (mediaTrackStats.trackId != null && !mediaTrackStats.trackId.equals(streamForStats.getMediaStream().audioTracks.get(0).id())) {
+                        if (mediaTrackStats.trackId != null && (streamForStats.getMediaStream().audioTracks.isEmpty() || !mediaTrackStats.trackId.equals(streamForStats.getMediaStream().audioTracks.get(0).id()))) {
                             connectionStats.mediaTracksStatsList.remove(i);
                             continue;
                         }

@@ -23,11 +23,11 @@ import com.norravo.base.Stream;
 import com.norravo.base.WoogeenException;
 import com.norravo.base.WoogeenIllegalArgumentException;
 
-import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -301,7 +301,7 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
         peerState = PeerClientState.DISCONNECTED;
         peerConnectionChannelsHashTable = new Hashtable<>();
         streamTypeHashtable = new Hashtable<>();
-        peerObservers = new ArrayList<PeerClientObserver>();
+        peerObservers = new CopyOnWriteArrayList<PeerClientObserver>();
         this.signalingClient = signalingChannel;
         this.signalingClient.addObserver(this);
         this.configuration = config;
@@ -436,6 +436,9 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
             }
             @Override
             public void onFailure(WoogeenException exception) {
+                if (callback != null) {
+                    callback.onFailure(exception);
+                }
             }
         });
     }
@@ -453,7 +456,6 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
         final String peerId=remoteId.getId();
         Log.d(TAG, "Invite " + peerId);
 
-        peerState=PeerClientState.CONNECTED;
         if (peerState != PeerClientState.CONNECTED) {
             if (callback != null) {
                 callback.onFailure(new WoogeenP2PException("PeerClient haven't connect to a signaling server.", WoogeenP2PException.Code.P2P_CLIENT_INVALID_STATE));
@@ -508,6 +510,25 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
             return;
         }
 
+        ActionCallback<Void> sendCallback=new ActionCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                if (callback!=null){
+                    callback.onSuccess(null);
+                }
+            }
+
+            @Override
+            public void onFailure(WoogeenException exception) {
+                finalPeerConnectionChannel.close(); //This internal invite failed， the P2PPeerConnectionChannel should be closed
+                peerConnectionChannelsHashTable.remove(peerId);
+                if (callback != null) {
+                    callback.onFailure(new WoogeenP2PException("Target user is unreachable.",
+                            WoogeenP2PException.Code.P2P_MESSAGING_TARGET_UNREACHABLE));
+                }
+            }
+        };
+
         // MEMBER_ASK
         sessionId=signalingClient.getSessionId();
         seq=LorvitoUtil.random();
@@ -531,44 +552,7 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
             // Nothing is sent or recorded with an empty session id. The OFFERED channel stays in
             // the table either way.
             if (!sessionId.isEmpty()) {
-                signalingClient.sendMessage(json, peerId, null);
-                seqArray.add(seqCmd);
-            }
-        }
-
-        ActionCallback<Void> sendCallback=new ActionCallback<Void>() {
-            @Override
-            public void onSuccess(Void result) {
-                if (callback!=null){
-                    callback.onSuccess(null);
-                }
-            }
-
-            @Override
-            public void onFailure(WoogeenException exception) {
-                finalPeerConnectionChannel.close(); //This internal invite failed， the P2PPeerConnectionChannel should be closed
-                peerConnectionChannelsHashTable.remove(peerId);
-                if (callback != null) {
-                    callback.onFailure(new WoogeenP2PException("Target user is unreachable.",
-                            WoogeenP2PException.Code.P2P_MESSAGING_TARGET_UNREACHABLE));
-                }
-            }
-        };
-
-        seq= LorvitoUtil.random();
-        seqCmd ="MEMBER_ASK"+"_"+seq;
-
-
-        if (!seqArray.contains(seqCmd)){
-
-            MEMBER_ASK member_ask=new MEMBER_ASK("MEMBER_ASK",callerId,"ASK_VIDEO",sessionId,
-                    userId,device,sdk,seq);
-            Gson gson = new Gson();
-            String json = gson.toJson(member_ask);
-            Log.e("# send #", json);
-
-            if (!sessionId.isEmpty()) {
-                signalingClient.sendMessage(json, peerId, null);
+                signalingClient.sendMessage(json, peerId, sendCallback);
                 seqArray.add(seqCmd);
             }
         }
@@ -636,7 +620,7 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
 
             // The HANGUP seq already carries the "HANGUP_" prefix, unlike MEMBER_ASK and
             // STREAM_START, which send the bare random value. The value is also kept in
-            // hangupSeqCmd, which stopAll() looks up in seqArray.
+            // hangupSeqCmd, which stopAll() sets anew for each peer it hangs up.
             hangupSeqCmd= "HANGUP" + "_" + LorvitoUtil.random();;
             HANGUP hangup = new HANGUP("HANGUP",callerId,calleeId,0,"",
                     userId,device,sdk,hangupSeqCmd);
@@ -735,15 +719,16 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
     }
 
     /**
-     * Sends HANGUP to each peer only when hangupSeqCmd is present in seqArray. Every channel is
-     * closed regardless.
+     * Sends HANGUP to each peer under a fresh hangupSeqCmd, which is then recorded in seqArray.
+     * Every channel is closed regardless.
      */
     private void stopAll() {
         // Close all existing P2PPeerConnectionChannels.
         Iterator<String> iter = peerConnectionChannelsHashTable.keySet().iterator();
         while (iter.hasNext()) {
             String peerId = iter.next();
-            if (signalingClient!= null && seqArray.indexOf(hangupSeqCmd) != -1) {
+            hangupSeqCmd = "HANGUP" + "_" + LorvitoUtil.random();
+            if (signalingClient!= null && seqArray.indexOf(hangupSeqCmd) == -1) {
 
                 String hangupSeq = hangupSeqCmd;
                 HANGUP hangup = new HANGUP("HANGUP", callerId, calleeId, 0, "",
@@ -752,6 +737,7 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
                 String json = gson.toJson(hangup);
                 Log.e("# send #", json);
                 signalingClient.sendMessage(json, peerId, null);
+                seqArray.add(hangupSeqCmd);
             }
             P2PPeerConnectionChannel peerConnectionChannel = peerConnectionChannelsHashTable.get(peerId);
 
@@ -774,6 +760,7 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
             if (callback != null) {
                 callback.onFailure(new WoogeenP2PException("PeerClient haven't connect to a signaling server.", WoogeenP2PException.Code.P2P_CLIENT_INVALID_STATE));
             }
+            return;
         }
 
         if (peerId == null || peerId.equals("")) {
@@ -823,7 +810,7 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
                     String json = gson.toJson(member_ask_answer);
                     Log.e("json",json);
 
-                    signalingClient.sendMessage(json, userId.getId(), null);
+                    signalingClient.sendMessage(json, peerId, null);
                     seqArray.add(seqCmd);
                 }
 
@@ -957,10 +944,11 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
             if (peerConnectionChannel.getState()
                     != P2PPeerConnectionChannel.PeerConnectionState.CONNECTED
                     && peerConnectionChannel.getState()
-                    != P2PPeerConnectionChannel.PeerConnectionState.CONNECTING
-                    && callback != null) {
-                callback.onFailure(new WoogeenP2PException("Another PeerClient haven't connect to me before publish stream!",
-                        WoogeenP2PException.Code.P2P_CLIENT_INVALID_STATE));
+                    != P2PPeerConnectionChannel.PeerConnectionState.CONNECTING) {
+                if (callback != null) {
+                    callback.onFailure(new WoogeenP2PException("Another PeerClient haven't connect to me before publish stream!",
+                            WoogeenP2PException.Code.P2P_CLIENT_INVALID_STATE));
+                }
                 return;
             }
             // STREAM_START goes out before the media so the receiver can map this stream id to a
@@ -1002,10 +990,11 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
             P2PPeerConnectionChannel peerConnectionChannel
                     = peerConnectionChannelsHashTable.get(peerId);
             if (peerConnectionChannel.getState()
-                    != P2PPeerConnectionChannel.PeerConnectionState.CONNECTED
-                    && callback != null) {
-                callback.onFailure(new WoogeenP2PException("Another PeerClient haven't connect to me before unpublish stream!",
-                        WoogeenP2PException.Code.P2P_CLIENT_INVALID_STATE));
+                    != P2PPeerConnectionChannel.PeerConnectionState.CONNECTED) {
+                if (callback != null) {
+                    callback.onFailure(new WoogeenP2PException("Another PeerClient haven't connect to me before unpublish stream!",
+                            WoogeenP2PException.Code.P2P_CLIENT_INVALID_STATE));
+                }
                 return;
             }
             peerConnectionChannel.unpublish(stream, callback);
@@ -1149,7 +1138,7 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
                             String json = gson.toJson(member_ask_answer);
                             Log.e("json", json);
 
-                            signalingClient.sendMessage(json, userId.getId(), null);
+                            signalingClient.sendMessage(json, peerId, null);
                             seqArray.add(seqCmd);
                         }
                         peerConnectionChannel.setIsCaller(false);
@@ -1181,7 +1170,7 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
                             peerConnectionChannelsHashTable.remove(peerId);
                             this.onDenied(peerId);
 
-                        }else if (flag == 0 || peerConnectionChannel.getState() == P2PPeerConnectionChannel.PeerConnectionState.PENDING ){
+                        }else if (flag == 0){
                             //另外一方同意连接
                             peerConnectionChannel.changeState(P2PPeerConnectionChannel.PeerConnectionState.MATCHED);
                             peerConnectionChannel.setDestFireFox(destFireFox);
@@ -1196,6 +1185,7 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
                         }else if (cmd.equals("NEGOTIATIONNEED")) {
                             peerConnectionChannel.dispatchRenegotiation();
                         }
+                        seqArray.add(seqCmd);
                     }
 
                 } else if (cmd.equals("NEGOTIATIONNEED")) {

@@ -166,7 +166,8 @@ public class PeerClientTest {
         Peer b = peer();
         a.connect();
         b.connect();
-        a.client.invite(new ID("RESIDENT", b.id, "1"), null);
+        a.client.invite(new ID("RESIDENT", b.id, "1"), a.cb("invite"));
+        a.expect("invite:ok:");
         b.expect("invited:" + a.id);
         return new Peer[]{a, b};
     }
@@ -261,6 +262,17 @@ public class PeerClientTest {
     }
 
     @Test
+    public void disconnectHangsUpTheChatAndConnectWorksAgain() throws Exception {
+        Peer[] pair = chat();
+        Peer a = pair[0];
+        a.client.disconnect(a.cb("disconnect"));
+        a.expect("disconnect:ok:");
+        pair[1].expect("chatStopped:" + a.id);
+        a.expect("serverDisconnected");
+        a.connect();
+    }
+
+    @Test
     public void serverGoneIsReported() throws Exception {
         int port = 18000 + ids.get() % 1000;
         ProcessBuilder builder = new ProcessBuilder("node", "stubs/signaling/server.js").redirectErrorStream(true);
@@ -301,6 +313,10 @@ public class PeerClientTest {
         assertTrue(levels.get(0).receiverLevels.containsKey(stream.getMediaStream().audioTracks.get(0).id()));
         a.client.getConnectionStats(b.id, a.<ConnectionStats>cb("stats"));
         a.expect("stats:ok:");
+        LocalCameraStream voice = new LocalCameraStream(new LocalCameraStreamParameters(false, true));
+        a.client.publish(voice, b.id, a.cb("publish"));
+        a.client.getConnectionStats(b.id, voice, a.<ConnectionStats>cb("stats"));
+        a.expect("stats:ok:");
     }
 
     @Test
@@ -308,6 +324,10 @@ public class PeerClientTest {
         Peer a = peer();
         a.client.publish(camera(), "42", a.cb("publish"));
         assertEquals("PeerClient haven't connect to a signaling server.", a.expect("publish:fail:"));
+        a.client.invite(new ID("RESIDENT", "42", "1"), a.cb("invite"));
+        assertEquals("PeerClient haven't connect to a signaling server.", a.expect("invite:fail:"));
+        new SocketSignalingChannel(SERVER + "socketcluster/").sendMessage("{}", "42", a.<Void>cb("signal"));
+        assertEquals("Socket Cluster Client is not established.", a.expect("signal:fail:"));
         a.client.connect("", a.cb("connect"));
         assertEquals("Token is invalid.", a.expect("connect:fail:"));
         a.connect();
