@@ -510,25 +510,6 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
             return;
         }
 
-        ActionCallback<Void> sendCallback=new ActionCallback<Void>() {
-            @Override
-            public void onSuccess(Void result) {
-                if (callback!=null){
-                    callback.onSuccess(null);
-                }
-            }
-
-            @Override
-            public void onFailure(WoogeenException exception) {
-                finalPeerConnectionChannel.close(); //This internal invite failed， the P2PPeerConnectionChannel should be closed
-                peerConnectionChannelsHashTable.remove(peerId);
-                if (callback != null) {
-                    callback.onFailure(new WoogeenP2PException("Target user is unreachable.",
-                            WoogeenP2PException.Code.P2P_MESSAGING_TARGET_UNREACHABLE));
-                }
-            }
-        };
-
         // MEMBER_ASK
         sessionId=signalingClient.getSessionId();
         seq=LorvitoUtil.random();
@@ -551,6 +532,43 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
             }
             // Nothing is sent or recorded with an empty session id. The OFFERED channel stays in
             // the table either way.
+            if (!sessionId.isEmpty()) {
+                signalingClient.sendMessage(json, peerId, null);
+                seqArray.add(seqCmd);
+            }
+        }
+
+        ActionCallback<Void> sendCallback=new ActionCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                if (callback!=null){
+                    callback.onSuccess(null);
+                }
+            }
+
+            @Override
+            public void onFailure(WoogeenException exception) {
+                finalPeerConnectionChannel.close(); //This internal invite failed， the P2PPeerConnectionChannel should be closed
+                peerConnectionChannelsHashTable.remove(peerId);
+                if (callback != null) {
+                    callback.onFailure(new WoogeenP2PException("Target user is unreachable.",
+                            WoogeenP2PException.Code.P2P_MESSAGING_TARGET_UNREACHABLE));
+                }
+            }
+        };
+
+        seq= LorvitoUtil.random();
+        seqCmd ="MEMBER_ASK"+"_"+seq;
+
+
+        if (!seqArray.contains(seqCmd)){
+
+            MEMBER_ASK member_ask=new MEMBER_ASK("MEMBER_ASK",callerId,"ASK_VIDEO",sessionId,
+                    userId,device,sdk,seq);
+            Gson gson = new Gson();
+            String json = gson.toJson(member_ask);
+            Log.e("# send #", json);
+
             if (!sessionId.isEmpty()) {
                 signalingClient.sendMessage(json, peerId, sendCallback);
                 seqArray.add(seqCmd);
