@@ -247,6 +247,10 @@ public class PeerHandlerTest {
         until(() -> field(handler, "remoteStream") != null);
         door.client.unpublish(camera, uid, null);
         until(() -> ShadowLog.getLogsForTag("LorvitoLog").stream().anyMatch(log -> log.msg.equals("视频流已被移除...")));
+        // The removal goes on to reattach the local renderer on the peer thread: wait for it.
+        Field renderers = Stream.class.getDeclaredField("videoRendersHashTable");
+        renderers.setAccessible(true);
+        until(() -> !((Map<?, ?>) renderers.get(field(handler, "localStream"))).isEmpty());
         send(PeerHandler.VOICE_CALL);
         assertEquals(View.GONE, local.getChildAt(0).getVisibility());
     }
