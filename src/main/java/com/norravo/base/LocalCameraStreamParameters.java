@@ -4,6 +4,7 @@ import android.content.Context;
 import android.hardware.Camera;
 import android.util.Log;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import java.util.Random;
@@ -20,10 +21,6 @@ public class LocalCameraStreamParameters
     BACK,
     FRONT,
     UNKNOWN;
-
-    private CameraType()
-    {
-    }
   }
 
   private static int cameraNum = Camera.getNumberOfCameras();
@@ -159,24 +156,23 @@ public class LocalCameraStreamParameters
 
     // A value of zero or below is mapped to 1 minus itself, so the stored size is always at least
     // 1. For example, 0 becomes 1 and -5 becomes 6.
-    int h = (height <= 0) ? 1 - height : height;
     this.resolutionWidth = ((width <= 0) ? 1 - width : width);
-    this.resolutionHeight = h;
+    this.resolutionHeight = (height <= 0) ? 1 - height : height;
   }
 
-  public void setDisplayOrientation(Context activity)
+  public void setDisplayOrientation(Context context)
   {
-    WindowManager wm = (WindowManager)activity.getSystemService("window");
+    WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     int rotation = display.getRotation();
     switch (rotation) {
-    case 1:
+    case Surface.ROTATION_90:
       this.orientation = 90;
       break;
-    case 2:
+    case Surface.ROTATION_180:
       this.orientation = 180;
       break;
-    case 3:
+    case Surface.ROTATION_270:
       this.orientation = 270;
       break;
     default:
@@ -199,10 +195,10 @@ public class LocalCameraStreamParameters
       this.orientation = ((orientation - 45) / 90 % 4 + 4) % 4 * 90;
   }
 
-  public void setFps(int frame)
+  public void setFps(int fps)
   {
     // The frame rate is raised to a floor of 15 and has no upper limit.
-    this.fps = (frame < 15 ? 15 : frame);
+    this.fps = (fps < 15 ? 15 : fps);
   }
 
   public void setCameraId(int id) throws WoogeenIllegalArgumentException
@@ -311,7 +307,7 @@ public class LocalCameraStreamParameters
       int cameraOrientation = 0;
       Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
       Camera.getCameraInfo(cameraId, cameraInfo);
-      if (cameraInfo.facing == 1) {
+      if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
         cameraFacing = "front";
         if (hasInitOrientation) {
         // A front camera adds the display rotation and a back camera subtracts it. Adding 360

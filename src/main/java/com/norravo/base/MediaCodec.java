@@ -8,10 +8,6 @@ public class MediaCodec
   public static enum AudioCodec
   {
     PCMU, OPUS;
-
-    private AudioCodec()
-    {
-    }
   }
 
   /**
@@ -20,9 +16,5 @@ public class MediaCodec
   public static enum VideoCodec
   {
     VP8, H264;
-
-    private VideoCodec()
-    {
-    }
   }
 }

@@ -33,7 +33,7 @@ final class PCFactory {
             factory = new PeerConnectionFactory();
             RTCContext rtcContext = ClientContext.getRTCContext();
             if (rtcContext != null) {
-                factory.setVideoHwAccelerationOptions(rtcContext.context(), rtcContext.EGLContext());
+                factory.setVideoHwAccelerationOptions(rtcContext.localEglContext(), rtcContext.remoteEglContext());
             }
         }
         return factory;

@@ -225,16 +225,14 @@ public abstract class PeerConnectionChannel {
                     // it.
                     hasRemote = false;
                     SessionDescription sessionDescription = (SessionDescription) msg.obj;
-                    String sdpStr;
-                    sdpStr = sessionDescription.description;
+                    String sdpStr = sessionDescription.description;
                     // With H264 chosen, remote offers and answers are rewritten so that H264 comes
                     // first on the video m-line before being applied.
                     if (preferH264) {
                         sdpStr = preferCodec(sdpStr, "H264", false);
                     }
 
-                    SessionDescription.Type type = sessionDescription.type;
-                    sessionDescription = new SessionDescription(type, sdpStr);
+                    sessionDescription = new SessionDescription(sessionDescription.type, sdpStr);
 
                     peerConnection.setRemoteDescription(sdpObserver, sessionDescription);
                     break;
@@ -458,14 +456,14 @@ public abstract class PeerConnectionChannel {
         }
 
         @Override
-        public void onCreateFailure(String s) {
-            Log.d(TAG, "onCreateFailure:" + s);
+        public void onCreateFailure(String error) {
+            Log.d(TAG, "onCreateFailure:" + error);
             onCreateFailures();
         }
 
         @Override
-        public void onSetFailure(String s) {
-            Log.d(TAG, "onSetFailure:" + s);
+        public void onSetFailure(String error) {
+            Log.d(TAG, "onSetFailure:" + error);
             onSetFailures();
         }
 
@@ -488,10 +486,10 @@ public abstract class PeerConnectionChannel {
         }
 
         @Override
-        public void onIceConnectionReceivingChange(boolean b) {
+        public void onIceConnectionReceivingChange(boolean receiving) {
             Log.d(TAG, "onIceConnectionReceivingChange");
 
-            onIceConnectionReceivingChanges(b);
+            onIceConnectionReceivingChanges(receiving);
         }
 
         @Override
@@ -561,10 +559,10 @@ public abstract class PeerConnectionChannel {
         }
 
         @Override
-        public void onBufferedAmountChange(long l) {
+        public void onBufferedAmountChange(long previousAmount) {
             Log.d(TAG, "onBufferedAmountChange");
 
-            onBufferedAmountChanges(l);
+            onBufferedAmountChanges(previousAmount);
         }
 
         @Override
@@ -679,7 +677,7 @@ public abstract class PeerConnectionChannel {
 
     public abstract void onIceConnectionChanges(PeerConnection.IceConnectionState iceConnectionState);
 
-    public abstract void onIceConnectionReceivingChanges(boolean b);
+    public abstract void onIceConnectionReceivingChanges(boolean receiving);
 
     public abstract void onIceGatheringChanges(PeerConnection.IceGatheringState iceGatheringState);
 
@@ -691,7 +689,7 @@ public abstract class PeerConnectionChannel {
 
     public abstract void onRenegotiationNeededs();
 
-    public abstract void onBufferedAmountChanges(long l);
+    public abstract void onBufferedAmountChanges(long previousAmount);
 
     public abstract void onStateChanges();
 

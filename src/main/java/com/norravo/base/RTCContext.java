@@ -7,20 +7,20 @@ import org.webrtc.EglBase;
  */
 class RTCContext {
 
-    private EglBase.Context context = null;
-    private EglBase.Context eglcontext = null;
+    private EglBase.Context localEglContext = null;
+    private EglBase.Context remoteEglContext = null;
 
-    public RTCContext(EglBase.Context context, EglBase.Context eglContext) {
-        this.context = context;
-        this.eglcontext = eglContext;
+    public RTCContext(EglBase.Context localEglContext, EglBase.Context remoteEglContext) {
+        this.localEglContext = localEglContext;
+        this.remoteEglContext = remoteEglContext;
     }
 
-    public EglBase.Context context() {
-        return context;
+    public EglBase.Context localEglContext() {
+        return localEglContext;
     }
 
-    public EglBase.Context EGLContext() {
-        return eglcontext;
+    public EglBase.Context remoteEglContext() {
+        return remoteEglContext;
     }
 
 }
