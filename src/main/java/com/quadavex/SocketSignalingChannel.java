@@ -56,8 +56,8 @@ public class SocketSignalingChannel implements SignalingChannelInterface {
     private Socket.Channel channel_rec;
     String sessionId;
     String sessionIdRec;
-    private String CLIENT_CHAT_TYPE;
-    List<String> seqArray = new ArrayList<String>() {};
+    private String receiveChannelName;
+    List<String> seqArray = new ArrayList<String>();
 
     /**
      * The socket and its listeners are built here, but the url field is filled only by connect(),
@@ -112,16 +112,16 @@ public class SocketSignalingChannel implements SignalingChannelInterface {
             public void call(String event, Object data) {
                 try {
                     JSONObject jsonObj = new JSONObject((String)data);
-                    Object act = jsonObj.opt("cmd");
-                    if (act != null) {
+                    Object cmd = jsonObj.opt("cmd");
+                    if (cmd != null) {
                         try {
-                            // Order matters: CLIENT_CHAT_TYPE must be set before bindCallbacks()
+                            // Order matters: receiveChannelName must be set before bindCallbacks()
                             // so that it subscribes the message listener instead of rebinding the
                             // connection events.
                             if(jsonObj.getString("cmd").equals("CHECK_IN_REC")) {
                                 isCheckIn=true;
-                                CHECK_IN_REC obj = LorvitoUtil.parseJsonWithGson((String) data, CHECK_IN_REC.class);
-                                sessionId = obj.getSession();
+                                CHECK_IN_REC checkInRec = LorvitoUtil.parseJsonWithGson((String) data, CHECK_IN_REC.class);
+                                sessionId = checkInRec.getSession();
                                 //send channel name is the sessionId
                                 channel_send =  scSocket.createChannel(sessionId);
                                 // A failed subscribe is not reported; only success is logged.
@@ -139,7 +139,7 @@ public class SocketSignalingChannel implements SignalingChannelInterface {
 
                                 //Now we can use sessionId
                                 sessionIdRec = sessionId+"_"+userId.getId();
-                                CLIENT_CHAT_TYPE = sessionIdRec;
+                                receiveChannelName = sessionIdRec;
 
                                 bindCallbacks();
                                 channel_rec = scSocket.createChannel(sessionIdRec);
@@ -199,8 +199,8 @@ public class SocketSignalingChannel implements SignalingChannelInterface {
             userId = LorvitoUtil.parseJsonWithGson(jsonObject.getString("id"), ID.class);
             device = LorvitoUtil.parseJsonWithGson(jsonObject.getString("device"), DEVICE.class);
             sdk = LorvitoUtil.parseJsonWithGson(jsonObject.getString("sdk"), SDK.class);
-            // On the first call CLIENT_CHAT_TYPE is still null, so this binds the connection event
-            // listeners.
+            // On the first call receiveChannelName is still null, so this binds the connection
+            // event listeners.
             if (isValid(scurl) && userId!=null) {
                 bindCallbacks();
                 // The connect runs on the library's event thread rather than on the caller's
@@ -228,9 +228,9 @@ public class SocketSignalingChannel implements SignalingChannelInterface {
      * Never returns false: a bad URL or a port above 65535 throws, and connect() turns that into
      * onFailure.
      */
-    boolean isValid(String mUrl) throws WoogeenIllegalArgumentException{
+    boolean isValid(String urlString) throws WoogeenIllegalArgumentException{
             try {
-                URL url=new URL(mUrl);
+                URL url=new URL(urlString);
                 // getPort() returns -1 when the URL has no explicit port, so this passes.
                 if (url.getPort()>65535) {
                     throw new WoogeenIllegalArgumentException("port cannot be larger than 65535.");
@@ -289,7 +289,7 @@ public class SocketSignalingChannel implements SignalingChannelInterface {
     }
 
     private void bindCallbacks() {
-        if (CLIENT_CHAT_TYPE == null || CLIENT_CHAT_TYPE.isEmpty()) {
+        if (receiveChannelName == null || receiveChannelName.isEmpty()) {
             scSocket
                     .on("authenticate", onServerAuthenticatedCallback)
                     .on("error", onConnectFailedCallback)
@@ -299,7 +299,7 @@ public class SocketSignalingChannel implements SignalingChannelInterface {
                     .on("open", onConnectCallback);
         } else {
             scSocket
-                    .onSubscribe(CLIENT_CHAT_TYPE, onMessageCallback);
+                    .onSubscribe(receiveChannelName, onMessageCallback);
         }
     }
 
@@ -318,10 +318,10 @@ public class SocketSignalingChannel implements SignalingChannelInterface {
                 Pattern pattern = Pattern.compile("[0-9]*");
                 // The pattern "[0-9]*" also matches an empty string, which Integer.parseInt
                 // rejects.
-                Matcher isNum = pattern.matcher(args.toString());
+                Matcher numberMatcher = pattern.matcher(args.toString());
                 // Numeric payloads become WoogeenP2PException with the mapped code; any other text
                 // becomes a plain WoogeenException.
-                if (isNum.matches()) {
+                if (numberMatcher.matches()) {
                     connectCallback.onFailure(new WoogeenP2PException(WoogeenP2PException.Code.valueOf(Integer.parseInt(args.toString()))));
                 } else {
                     connectCallback.onFailure(new WoogeenException(args.toString()));

@@ -65,8 +65,7 @@ public class P2PPeerConnectionChannel extends PeerConnectionChannel {
 
     private SignalingChannelInterface signalingClient;
     private PeerConnectionState state;
-    List<String> seqArray  = new LinkedList<String>() {
-    };
+    List<String> seqArray  = new LinkedList<String>();
     private PeerClient peer;
     private PeerConnection.SignalingState signalingState;
     private boolean renegotiationNeeded;
@@ -84,7 +83,7 @@ public class P2PPeerConnectionChannel extends PeerConnectionChannel {
     private boolean isCaller = true;
     private boolean isDestFireFox = false;
     private boolean inProgress = false;
-    private final Object statLock = new Object();
+    private final Object offerLock = new Object();
 
     enum PeerConnectionState {READY, OFFERED, PENDING, MATCHED, CONNECTING, CONNECTED}
 
@@ -183,7 +182,7 @@ public class P2PPeerConnectionChannel extends PeerConnectionChannel {
      * sets renegotiationNeeded, and onSetSuccesss clears inProgress so checkWaitedList can retry.
      */
     private void createOffers() {
-        synchronized (statLock) {
+        synchronized (offerLock) {
             if (inProgress) {
                 renegotiationNeeded = true;
                 return;
@@ -266,13 +265,10 @@ public class P2PPeerConnectionChannel extends PeerConnectionChannel {
         if (localDataChannel == null) {
             throw new WoogeenException("No data channel");
         }
-        ByteBuffer buffer;
-        ByteBuffer byteMessage = ByteBuffer.allocate(msg.length());
 
         // The buffer is sized by the UTF-8 byte count, not msg.length(), so multi-byte characters
         // are sent whole; the false flag marks it as a text frame.
-        buffer = ByteBuffer.wrap(msg.getBytes(Charset.forName("UTF-8")));
-        byteMessage = buffer;
+        ByteBuffer byteMessage = ByteBuffer.wrap(msg.getBytes(Charset.forName("UTF-8")));
         DataChannel.Buffer dataMsg = new DataChannel.Buffer(byteMessage, false);
         Log.d(TAG, "SendData");
         localDataChannel.send(dataMsg);
@@ -537,9 +533,9 @@ public class P2PPeerConnectionChannel extends PeerConnectionChannel {
             String seq = "NEGOTIATIONNEED_"+LorvitoUtil.random();
             NEGOTIATIONNEED negotiationneed = new NEGOTIATIONNEED("NEGOTIATIONNEED", callerId, calleeId, userId, device, sdk, seq);
             Gson gson = new Gson();
-            String negotationNeedToJson = gson.toJson(negotiationneed);
-            Log.e("# send #",negotationNeedToJson);
-            signalingClient.sendMessage(negotationNeedToJson, destId, null);
+            String negotiationNeedJson = gson.toJson(negotiationneed);
+            Log.e("# send #",negotiationNeedJson);
+            signalingClient.sendMessage(negotiationNeedJson, destId, null);
         } else {
             renegotiationNeeded = true;
             // A null signaling state means no negotiation has happened yet, which is treated like

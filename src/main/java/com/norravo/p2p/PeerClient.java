@@ -59,7 +59,7 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
      * A key is checked before sending or dispatching, so a repeated message with the same seq is
      * handled only once. Entries are only ever added in this class.
      */
-    List<String> seqArray=new LinkedList<String>(){};
+    List<String> seqArray=new LinkedList<String>();
     /**
      * Stream id to CAMERA or SCREEN, filled from received STREAM_START messages.
      */
@@ -380,10 +380,9 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
                 if (callback != null) {
                     callback.onSuccess((String) result);
                 }
-                JSONObject ol = null;
                 try {
-                    ol = new JSONObject((String) result);
-                    selfId = ol.getString("uid");
+                    JSONObject resultJson = new JSONObject((String) result);
+                    selfId = resultJson.getString("uid");
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -494,14 +493,14 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
         }
         configure(this.configuration);
 
-        final P2PPeerConnectionChannel finalPeerConnectionChannel =
+        final P2PPeerConnectionChannel newPeerConnectionChannel =
                 new P2PPeerConnectionChannel(this, signalingClient,remoteId,userId,true,device,sdk);
         //改变状态
-        finalPeerConnectionChannel.changeState(P2PPeerConnectionChannel.PeerConnectionState.OFFERED);
+        newPeerConnectionChannel.changeState(P2PPeerConnectionChannel.PeerConnectionState.OFFERED);
         // The channel is stored in OFFERED before MEMBER_ASK goes out. The MEMBER_ASK_ANSWER
         // handler and the crossing-invite check in dispatchPeerMessage look it up by peerId in
         // that state.
-        peerConnectionChannelsHashTable.put(peerId, finalPeerConnectionChannel);
+        peerConnectionChannelsHashTable.put(peerId, newPeerConnectionChannel);
 
         if (this.signalingClient == null) {
             if (callback != null) {
@@ -548,7 +547,7 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
 
             @Override
             public void onFailure(WoogeenException exception) {
-                finalPeerConnectionChannel.close(); //This internal invite failed， the P2PPeerConnectionChannel should be closed
+                newPeerConnectionChannel.close(); //This internal invite failed， the P2PPeerConnectionChannel should be closed
                 peerConnectionChannelsHashTable.remove(peerId);
                 if (callback != null) {
                     callback.onFailure(new WoogeenP2PException("Target user is unreachable.",
@@ -639,7 +638,7 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
             // The HANGUP seq already carries the "HANGUP_" prefix, unlike MEMBER_ASK and
             // STREAM_START, which send the bare random value. The value is also kept in
             // hangupSeqCmd, which stopAll() sets anew for each peer it hangs up.
-            hangupSeqCmd= "HANGUP" + "_" + LorvitoUtil.random();;
+            hangupSeqCmd= "HANGUP" + "_" + LorvitoUtil.random();
             HANGUP hangup = new HANGUP("HANGUP",callerId,calleeId,0,"",
                     userId,device,sdk,hangupSeqCmd);
             Gson gson = new Gson();
@@ -714,13 +713,11 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
             };
 
 
-            // This local variable shadows the hangupSeqCmd field, so disabling video leaves the
-            // field that stopAll() checks unchanged.
-            String hangupSeqCmd= "DISABLE_VIDEO" + "_" + LorvitoUtil.random();;
-            DISABLE_VIDEO hangup = new DISABLE_VIDEO("DISABLE_VIDEO",callerId,calleeId,
-                    userId,device,sdk,hangupSeqCmd);
+            String disableVideoSeq= "DISABLE_VIDEO" + "_" + LorvitoUtil.random();
+            DISABLE_VIDEO disableVideoMsg = new DISABLE_VIDEO("DISABLE_VIDEO",callerId,calleeId,
+                    userId,device,sdk,disableVideoSeq);
             Gson gson = new Gson();
-            String json = gson.toJson(hangup);
+            String json = gson.toJson(disableVideoMsg);
             Log.e("# send #", json);
 
             // Only notifies the peer; the channel and its state are left as they are. Success is
@@ -748,9 +745,8 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
             hangupSeqCmd = "HANGUP" + "_" + LorvitoUtil.random();
             if (signalingClient!= null && seqArray.indexOf(hangupSeqCmd) == -1) {
 
-                String hangupSeq = hangupSeqCmd;
                 HANGUP hangup = new HANGUP("HANGUP", callerId, calleeId, 0, "",
-                        userId, device, sdk, hangupSeq);
+                        userId, device, sdk, hangupSeqCmd);
                 Gson gson = new Gson();
                 String json = gson.toJson(hangup);
                 Log.e("# send #", json);
@@ -816,13 +812,13 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
                 seqCmd ="MEMBER_ASK_ANSWER"+"_"+member_ask.getSeq();
 
                 if (!seqArray.contains(seqCmd)) {
-                    ID calleeId=member_ask.getCallerId();
+                    ID askCallerId=member_ask.getCallerId();
                     sessionId=member_ask.getSessionId();
 
                     // Agree value 0 means accepted. dispatchPeerMessage treats 1 as a refusal.
                     MEMBER_ASK_ANSWER member_ask_answer = new MEMBER_ASK_ANSWER(sessionId,
                             "MEMBER_ASK_ANSWER",userId,0,
-                            calleeId,userId,device,sdk,member_ask.getSeq());
+                            askCallerId,userId,device,sdk,member_ask.getSeq());
 
                     Gson gson = new Gson();
                     String json = gson.toJson(member_ask_answer);
@@ -884,7 +880,7 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
                 try {
                     JSONObject message = new JSONObject(new Gson().toJson(new MEMBER_ASK_ANSWER(member_ask.getSessionId(),
                             "MEMBER_ASK_ANSWER", userId, 1, member_ask.getCallerId(), userId, device, sdk, member_ask.getSeq())));
-                    message.put("type", "chat-denied");
+                    message.put("type", ChatActionType.DENY);
                     ActionCallback<Void> sendCallback=new ActionCallback<Void>() {
                         @Override
                         public void onSuccess(Void result) {
@@ -1029,7 +1025,7 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
      * @param callback
      */
     public void getConnectionStats(String peerId, final ActionCallback<ConnectionStats> callback) {
-        getConnectionStats(peerId, (Stream) null, callback);
+        getConnectionStats(peerId, null, callback);
     }
 
     /**
@@ -1118,14 +1114,14 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
                 destDeviceOS=member_ask.getDevice().getOs();
 
                 configure(this.configuration);
-                final P2PPeerConnectionChannel finalPeerConnectionChannel =
+                final P2PPeerConnectionChannel newPeerConnectionChannel =
                         new P2PPeerConnectionChannel(this, signalingClient,remoteUser,userId,
                                 false,device,sdk);
-                finalPeerConnectionChannel.setDestFireFox(destFireFox);
+                newPeerConnectionChannel.setDestFireFox(destFireFox);
 
-                peerConnectionChannelsHashTable.put(peerId, finalPeerConnectionChannel);
+                peerConnectionChannelsHashTable.put(peerId, newPeerConnectionChannel);
                 //改变状态
-                finalPeerConnectionChannel.changeState(P2PPeerConnectionChannel.PeerConnectionState.PENDING);
+                newPeerConnectionChannel.changeState(P2PPeerConnectionChannel.PeerConnectionState.PENDING);
 
                 this.onInvited(peerId);
             } else {
@@ -1145,12 +1141,12 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
                         seqCmd = "MEMBER_ASK_ANSWER" + "_" + member_ask_send.getSeq();
 
                         if (!seqArray.contains(seqCmd)) {
-                            ID calleeId = member_ask_send.getCallerId();
+                            ID askCallerId = member_ask_send.getCallerId();
                             sessionId = member_ask_send.getSessionId();
 
                             MEMBER_ASK_ANSWER member_ask_answer = new MEMBER_ASK_ANSWER(sessionId,
                                     "MEMBER_ASK_ANSWER", userId, 0,
-                                    calleeId, userId, device, sdk, member_ask_send.getSeq());
+                                    askCallerId, userId, device, sdk, member_ask_send.getSeq());
 
                             Gson gson = new Gson();
                             String json = gson.toJson(member_ask_answer);
@@ -1173,7 +1169,7 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
                     //cmd： MEMBER_ASK_ANSWER ,返回值：0（同意）、1（拒绝）
 
                     MEMBER_ASK_ANSWER member_ask_answer = LorvitoUtil.parseJsonWithGson(message.toString(), MEMBER_ASK_ANSWER.class);
-                    int flag = member_ask_answer.getAgree();
+                    int agree = member_ask_answer.getAgree();
                     destDeviceOS=member_ask_answer.getDevice().getOs();
                     // Received answers use a separate "_REC" key, so it cannot collide with the
                     // "MEMBER_ASK_ANSWER_<seq>" key this side records when answering.
@@ -1181,14 +1177,14 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
                     if (!seqArray.contains(seqCmd)){
                         // A refusal (1) only tears down our own pending invite (OFFERED). It then
                         // notifies observers through onDenied.
-                        if (flag == 1 && peerConnectionChannel.getState()
+                        if (agree == 1 && peerConnectionChannel.getState()
                                 == P2PPeerConnectionChannel.PeerConnectionState.OFFERED) {
                             //一方拒绝，则结束连接(peerId) ， ui更新
                             peerConnectionChannel.close();
                             peerConnectionChannelsHashTable.remove(peerId);
                             this.onDenied(peerId);
 
-                        }else if (flag == 0){
+                        }else if (agree == 0){
                             //另外一方同意连接
                             peerConnectionChannel.changeState(P2PPeerConnectionChannel.PeerConnectionState.MATCHED);
                             peerConnectionChannel.setDestFireFox(destFireFox);
@@ -1213,10 +1209,9 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
                     peerConnectionChannel.close();
                     peerConnectionChannelsHashTable.remove(peerId);
                 } else if (cmd.equals("DISABLE_VIDEO")) {
-                    P2PPeerConnectionChannel peerConnectionChannel1 = peerConnectionChannelsHashTable.get(peerId);
                     // Video-disable notices are passed on only while the channel is connecting or
                     // connected.
-                    if (peerConnectionChannel1.getState() == P2PPeerConnectionChannel.PeerConnectionState.CONNECTED
+                    if (peerConnectionChannel.getState() == P2PPeerConnectionChannel.PeerConnectionState.CONNECTED
                             || peerConnectionChannel.getState() == P2PPeerConnectionChannel.PeerConnectionState.CONNECTING) {
                         onDisableVideo(peerId);
                     }
@@ -1383,10 +1378,10 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
                 Log.e(" cmd ", cmd);
                 if (cmd.equals("SDP_OFFER") || cmd.equals("SDP_ANSWER") || cmd.equals("CANDIDATE")) {
                     String sdp;
-                    // buffPut stays true when the seq was already seen. A resent SDP_OFFER,
+                    // skip stays true when the seq was already seen. A resent SDP_OFFER,
                     // SDP_ANSWER or CANDIDATE with the same seq is then not passed on a second
                     // time.
-                    boolean buffPut=true;
+                    boolean skip=true;
                     String seqKey="";
                     switch(cmd){
                         case "SDP_OFFER":
@@ -1396,7 +1391,7 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
                             seqKey="SDP_OFFER_REC"+"_"+sdp_offer.getSeq();
                             if (!seqArray.contains(seqKey)){
                                 sdp = sdp_offer.getCallerSDP();
-                                buffPut=false;
+                                skip=false;
                             }else {
                                 sdp="";
                             }
@@ -1410,7 +1405,7 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
 
                             if (!seqArray.contains(seqKey)){
                                 sdp = sdp_answer.getCalleeSDP();
-                                buffPut=false;
+                                skip=false;
                             }else {
                                 sdp="";
                             }
@@ -1421,7 +1416,7 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
                             seqKey="CANDIDATE"+"_"+candidate.getSeq();
                             if (!seqArray.contains(seqKey)){
                                 sdp = candidate.getCandidateSDP();
-                                buffPut=false;
+                                skip=false;
                             }else {
                                 sdp="";
                             }
@@ -1430,7 +1425,7 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
                         default:
                             sdp="";
                     }
-                    if (buffPut==false){
+                    if (skip==false){
                         this.dispatchSignalingMsg(peerId, sdp);
                         // The key is recorded only after dispatch, so the first copy of each
                         // message is always delivered.
@@ -1446,11 +1441,11 @@ public final class PeerClient implements SignalingChannelInterface.SignalingChan
                     seqCmd="STREAM_START_REC_"+stream_start.getSeq();
                     if (!seqArray.contains(seqCmd)){
                         String streamId=stream_start.getStreamId();
-                        String streamType_z=stream_start.getStreamType();
+                        String streamTypeName=stream_start.getStreamType();
                         StreamType streamType= StreamType.CAMERA;
-                        if ("VIDEO".equals(streamType_z)){
+                        if ("VIDEO".equals(streamTypeName)){
                             streamType=StreamType.CAMERA;
-                        }else if ("SCREEN".equals(streamType_z)){
+                        }else if ("SCREEN".equals(streamTypeName)){
                             streamType=StreamType.SCREEN;
                         }
 
