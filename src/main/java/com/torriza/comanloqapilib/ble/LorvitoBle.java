@@ -68,8 +68,8 @@ public class LorvitoBle {
     private int firstDataLen = -1;
     private int serviceCode = 0;
     private int currentPos = 0;
-    private byte[] byteBuffer3 = new byte[1024]; // 统一业务数据缓存
-    private byte[] byteService = new byte[1024]; // 获取有效数据（统一）
+    private byte[] receiveBuffer = new byte[1024]; // 统一业务数据缓存
+    private byte[] payload = new byte[1024]; // 获取有效数据（统一）
     private String waitingCode = "";
     private String account;
     private HashSet<String> macSet = new HashSet<>();
@@ -88,7 +88,7 @@ public class LorvitoBle {
         }
         this.mContext = context;
 
-        isCheckSupport();
+        checkSupport();
 
         mContext.registerReceiver(mGattUpdateReceiver, BleIntentFilter.makeGattUpdateIntentFilter(),
                 "com.lorvito.sdk.permission.BLE_STATE", null);
@@ -128,7 +128,7 @@ public class LorvitoBle {
 
     }
 
-    private void isCheckSupport() {
+    private void checkSupport() {
 
         if (!mContext.getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             LorvitoLog.w("BLE不支持!");
@@ -172,9 +172,9 @@ public class LorvitoBle {
                  */
                 mayRequestLocation();
                 //判断蓝牙是否打开
-                boolean flag = btIsOpen();
-                LorvitoLog.i("业务5.根据判断卡蓝牙是否打开" + flag);
-                if (flag) {
+                boolean btOpen = btIsOpen();
+                LorvitoLog.i("业务5.根据判断卡蓝牙是否打开" + btOpen);
+                if (btOpen) {
                     //显示动画
                     broadcastUpdate("com.lorvito.ble.ACTION_SHOW_ANIMATION");
                     LorvitoLog.i("业务6.开始发送数据...");
@@ -244,27 +244,27 @@ public class LorvitoBle {
                     mKeyId = String.valueOf(keyId);
                     scanBleDevice();
                     break;
-                case "com.lorvito.bluetooth.le.ACTION_GATT_CONNECTED":
+                case BleService.ACTION_GATT_CONNECTED:
                     LorvitoLog.i("ACTION_GATT_CONNECTED");
                     break;
-                case "com.lorvito.bluetooth.le.ACTION_GATT_DISCONNECTED":
+                case BleService.ACTION_GATT_DISCONNECTED:
                     LorvitoLog.i("ACTION_GATT_DISCONNECTED");
                     broadcastUpdate("com.lorvito.ble.ACTION_HIDE_ANIMATION");
                     break;
-                case "com.lorvito.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED":
+                case BleService.ACTION_GATT_SERVICES_DISCOVERED:
                     LorvitoLog.i("ACTION_GATT_SERVICES_DISCOVERED");
                     mBtMac = intent.getStringExtra(BleService.EXTRA_ADDRESS);
                     sendBtDataPkg();
                     break;
-                case "com.lorvito.bluetooth.le.GATT_SERVICES_NO_DISCOVERED":
+                case BleService.ACTION_GATT_SERVICES_NO_DISCOVERED:
                     LorvitoLog.i("ACTION_GATT_SERVICES_NO_DISCOVERED");
                     break;
-                case "com.lorvito.bluetooth.le.ACTION_DATA_AVAILABLE":
+                case BleService.ACTION_DATA_AVAILABLE:
                     LorvitoLog.i("ACTION_DATA_AVAILABLE");
-                    byte[] buf = intent.getByteArrayExtra("com.lorvito.bluetooth.le.EXTRA_DATA");
+                    byte[] buf = intent.getByteArrayExtra(BleService.EXTRA_DATA);
                     parseData(buf);
                     break;
-                case "com.lorvito.bluetooth.le.WRITE_SUCCESSFUL":
+                case BleService.ACTION_WRITE_SUCCESSFUL:
                     LorvitoLog.i("ACTION_WRITE_SUCCESSFUL");
                     continueSendData();
                     break;
@@ -330,7 +330,7 @@ public class LorvitoBle {
                                             .find(BtDeviceBean.class);
                             if (deviceList.size() > 0) {
                                 BtDeviceBean btBean = deviceList.get(deviceList.size() - 1);
-                                remoteUnlock(btBean.getDeviceid(), btBean.getUnit_id());
+                                requestRemoteUnlock(btBean.getDeviceid(), btBean.getUnit_id());
                                 isHavingMac = false;
                                 macSet.clear();
                                 return;
@@ -349,10 +349,10 @@ public class LorvitoBle {
         }.start();
     }
 
-    private void remoteUnlock(int eqt_id, int unit_id) {
+    private void requestRemoteUnlock(int eqtId, int unitId) {
         HashMap<String, Object> params = new HashMap<>();
-        params.put("eqt_id", eqt_id);
-        params.put("unit_id", unit_id);
+        params.put("eqt_id", eqtId);
+        params.put("unit_id", unitId);
         params.put("command", 1);
         params.put("phone", account);
         LorvitoApi.request().remoteUnLock(params, new LorvitoApiListener() {
@@ -408,20 +408,20 @@ public class LorvitoBle {
      *      发送蓝牙数据包
      */
     private void sendBtDataPkg() {
-        getSendBuf1();
-        onSendBtnClicked();
+        buildFirstPacket();
+        sendFirstPacket();
     }
     /**
      *      构建发送的第一组数据包
      */
-    private void getSendBuf1() {
+    private void buildFirstPacket() {
 
         isHead = false;
         receivedBytes = 0;
         firstDataLen = -1;
         serviceCode = -1;
-        byteService = new byte[1024];
-        byteBuffer3 = new byte[1024];
+        payload = new byte[1024];
+        receiveBuffer = new byte[1024];
         currentPos = 0;
         sendData1Len = 0;
         sendIndex = 0;
@@ -433,13 +433,13 @@ public class LorvitoBle {
         sendData1[4] = 0x0B;//数据总长度 11字节数据（11位uid）
 
         LorvitoLog.i("业务7.获取mKey_id===" + mKeyId);
-        String hexUid = String.valueOf(Integer.parseInt(mKeyId) + 10000000000L);
-        String hexUidToString = ConvertUtil.
-                ByteArrayToHexString(hexUid.getBytes());
+        String uid = String.valueOf(Integer.parseInt(mKeyId) + 10000000000L);
+        String uidHex = ConvertUtil.
+                ByteArrayToHexString(uid.getBytes());
 
-        byte[] UidBytes = hexUid.getBytes();
-        LorvitoLog.i("hexUserId===" + hexUidToString + ",hexBytesLength===" + UidBytes.length);
-        System.arraycopy(UidBytes, 0, sendData1, 5, UidBytes.length);
+        byte[] uidBytes = uid.getBytes();
+        LorvitoLog.i("hexUserId===" + uidHex + ",hexBytesLength===" + uidBytes.length);
+        System.arraycopy(uidBytes, 0, sendData1, 5, uidBytes.length);
 
         firstDataLen = sendData1.length;
         sendData1Len = sendData1.length;
@@ -448,7 +448,7 @@ public class LorvitoBle {
     /**
      *      业务响应之后发送第二组数据
      */
-    private void getSendBuf2() {
+    private void buildSecondPacket() {
         //在虚拟钥匙数据前加5字节包头
         sendData2 = new byte[5 + mVirtualKeyData.length];
         sendData2[0] = (byte)0x55;//帧头
@@ -465,7 +465,7 @@ public class LorvitoBle {
 
     }
 
-    private void onSendBtnClicked() {
+    private void sendFirstPacket() {
 
         if (firstDataLen > 20) {                    // 如果要发送的字符串超过一个数据包长度，则分包处理，对数据进行分包处理
             sendBytes += 20;
@@ -513,7 +513,7 @@ public class LorvitoBle {
     /**
      *      发送第二组数据
      */
-    private void onSendBtnClicked2() {
+    private void sendSecondPacket() {
         if (secondDataLen > 20) {                    // 如果要发送的字符串超过一个数据包长度，则分包处理，对数据进行分包处理
             sendBytes += 20;
             byte[] byteTemp = new byte[20];
@@ -556,14 +556,14 @@ public class LorvitoBle {
     private void parseData(byte[] buf) {
 
         try {
-            if (buf == null || currentPos + buf.length > byteBuffer3.length) {
+            if (buf == null || currentPos + buf.length > receiveBuffer.length) {
                 LorvitoLog.e("received data exceeds buffer size.");
                 abortReceive();
                 return;
             }
             receivedBytes = receivedBytes + buf.length;
             LorvitoLog.i("currentPos===" + currentPos);
-            System.arraycopy(buf, 0, byteBuffer3, currentPos, buf.length);
+            System.arraycopy(buf, 0, receiveBuffer, currentPos, buf.length);
             currentPos += buf.length;
 
             LorvitoLog.i("buf===" + ConvertUtil.ByteArrayToHexString(buf));
@@ -575,16 +575,16 @@ public class LorvitoBle {
                      *      报错下标越界
                      */
                     try {
-                        System.arraycopy(byteBuffer3, 3, ui16Len, 0, 2);
+                        System.arraycopy(receiveBuffer, 3, ui16Len, 0, 2);
 
                     } catch (Exception e) {
                         e.printStackTrace();
                         broadcastUpdate("com.lorvito.ble.ACTION_HIDE_ANIMATION");
                         mBleService.resetService();
                     }
-                    serviceCode = (short)(byteBuffer3[2] & 0x00ff);                    //业务代码
+                    serviceCode = (short)(receiveBuffer[2] & 0x00ff);                    //业务代码
 
-                    waitingCode = ConvertUtil.ByteArrayToHexString(byteBuffer3)
+                    waitingCode = ConvertUtil.ByteArrayToHexString(receiveBuffer)
                             .substring(0, 12);
                     LorvitoLog.i("waitingCode===" + waitingCode);
 
@@ -592,7 +592,7 @@ public class LorvitoBle {
                     firstDataLen = (short)((short)(ui16Len[0] << 8) & 0xff00 |
                             (short)(ui16Len[1] & 0x00ff)) + 5;     //获得数据总长度
                     LorvitoLog.i("业务代码===" + serviceCode + ",数据总长度===" + firstDataLen);
-                    if (firstDataLen > byteBuffer3.length) {
+                    if (firstDataLen > receiveBuffer.length) {
                         LorvitoLog.e("data length exceeds buffer size.");
                         abortReceive();
                         return;
@@ -604,11 +604,11 @@ public class LorvitoBle {
 
             LorvitoLog.e("receivedBytes===" + receivedBytes);
             if (firstDataLen == receivedBytes) {// 如果接收的数据长度达到其在包头指定的长度，则进行有效数据的提取
-                System.arraycopy(byteBuffer3, 5, byteService, 0, firstDataLen - 5);          //获得有效长度
+                System.arraycopy(receiveBuffer, 5, payload, 0, firstDataLen - 5);          //获得有效长度
                 //获得有效数据之后，有了业务代码，然后根据这些进行判断，再次发送第二组数据
                 if (serviceCode == 0x01) {
                     LorvitoLog.i("receivedBytes=" + receivedBytes);
-                    sendVkey(byteService);
+                    sendVkey(payload);
                 } else if (serviceCode == 0x03) {
                     showResult(waitingCode);
                 }
@@ -616,8 +616,8 @@ public class LorvitoBle {
                 receivedBytes = 0;
                 firstDataLen = -1;
                 serviceCode = -1;
-                byteService = new byte[1024];
-                byteBuffer3 = new byte[1024];
+                payload = new byte[1024];
+                receiveBuffer = new byte[1024];
                 currentPos = 0;
 
             }
@@ -634,8 +634,8 @@ public class LorvitoBle {
         receivedBytes = 0;
         firstDataLen = -1;
         serviceCode = -1;
-        byteService = new byte[1024];
-        byteBuffer3 = new byte[1024];
+        payload = new byte[1024];
+        receiveBuffer = new byte[1024];
         currentPos = 0;
         broadcastUpdate("com.lorvito.ble.ACTION_HIDE_ANIMATION");
         if (mBleService != null) {
@@ -646,8 +646,8 @@ public class LorvitoBle {
     /**
      *      获取业务3之后发送的输出码判断锁的状态
      */
-    private void showResult(String s) {
-        String result = s.substring(11, 12);
+    private void showResult(String headHex) {
+        String result = headHex.substring(11, 12);
         LorvitoLog.i("showResult result===" + result);
         if (result.equals("0")) {
             LorvitoLog.e("开锁失败");
@@ -667,17 +667,17 @@ public class LorvitoBle {
     /**
      *      收到业务代码1的响应后发送虚拟钥匙的数据
      */
-    private void sendVkey(byte[] sData) {
+    private void sendVkey(byte[] challenge) {
 
         if (mFirstKey != null && mDeviceKeySr != null) {
             //解码
             String firstKey = new String(Base64.decode(mFirstKey, Base64.DEFAULT));
             LorvitoLog.i("mFirstKey==" + firstKey.length() + ",mDeviceKeySr===" + mDeviceKeySr.length());
-            byte[] decodestr = Base64.decode(mDeviceKeySr, Base64.DEFAULT);
+            byte[] deviceKey = Base64.decode(mDeviceKeySr, Base64.DEFAULT);
 
-            mVirtualKeyData = VKeyUtil.vkeyCommandPack(sData, decodestr, firstKey.getBytes(), 1);
-            getSendBuf2();
-            onSendBtnClicked2();
+            mVirtualKeyData = VKeyUtil.vkeyCommandPack(challenge, deviceKey, firstKey.getBytes(), 1);
+            buildSecondPacket();
+            sendSecondPacket();
         } else {
             LorvitoLog.e("mFirstKey or mDeviceKeySr is null!");
         }
@@ -690,23 +690,23 @@ public class LorvitoBle {
     private void continueSendData() {
 
         if (sendData1Len > 0) {
-            onSendBtnClicked();
+            sendFirstPacket();
         } else {
-            byteService = new byte[1024];
+            payload = new byte[1024];
         }
         if (secondDataLen != 793) {
             receivedBytes = 0;
             isHead = false;
         }
         if (secondDataLen > 0) {
-            onSendBtnClicked2();
+            sendSecondPacket();
         } else {
             /**
              *      本次发送结束，重置状态用于下一次开锁
              */
             receivedBytes = 0;
             isHead = false;
-            byteService = new byte[1024];
+            payload = new byte[1024];
         }
 
     }
