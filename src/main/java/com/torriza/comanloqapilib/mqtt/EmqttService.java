@@ -44,7 +44,7 @@ public class EmqttService extends LorvitoMqttBaseService {
     private String mqttServer;  //MQTT Server
     private String clientId = "";           //客户端ID
     private MqttConnectOptions mqttConnectOptions = new MqttConnectOptions();   //连接配置
-    private IMqttMessageListener[] mqttList;  // MQTT 的回调
+    private IMqttMessageListener[] messageListeners;  // MQTT 的回调
     private String[] mTopics = new String[0];  // Topic
     private int[] qos;  //qos
     private ArrayList<String> mZoneTopics = new ArrayList<>();//楼宇推送 Topic的存放集合
@@ -81,8 +81,8 @@ public class EmqttService extends LorvitoMqttBaseService {
      * clientId is overwritten even when unsubscribing. A later initData call will use the new
      * value.
      */
-    private void dealTopicLogic(String tempMqttId, boolean isSub) {
-        clientId = tempMqttId;
+    private void dealTopicLogic(String mqttId, boolean isSub) {
+        clientId = mqttId;
         if (isSub) {
             initData();
         } else {
@@ -174,21 +174,21 @@ public class EmqttService extends LorvitoMqttBaseService {
         if (lastAuthCheck == null) return;
         //客户端的连接Token
         token = lastAuthCheck.getToken();
-        String mqttTopic = lastAuthCheck.getPassword();
+        String topicSuffix = lastAuthCheck.getPassword();
         mqttServer = lastAuthCheck.getMqttServer();
         LorvitoLog.i("MQTT Server===" + mqttServer);
         //特定客户的Topic
-        String perTopic = "lorvito/" + clientId + mqttTopic;
+        String perTopic = "lorvito/" + clientId + topicSuffix;
         //推送电话的topic
-        String callTopic = "lorvito/call/" + clientId + mqttTopic;
+        String callTopic = "lorvito/call/" + clientId + topicSuffix;
         //给topic设置对应的qos
         qos = new int[]{2, 2, 0};
         //Topic
         mTopics = new String[]{"lorvito/system/", perTopic, callTopic};
         //MQTT的消息回调函数
-        mqttList = new IMqttMessageListener[]{onMessageListener, onMessageListener, onMessageListener};
+        messageListeners = new IMqttMessageListener[]{onMessageListener, onMessageListener, onMessageListener};
         // The client has to exist before connect() is called, and each call replaces the client.
-        setListener();
+        createClient();
         //连接到mqtt服务
         connect();
     }
@@ -196,8 +196,8 @@ public class EmqttService extends LorvitoMqttBaseService {
 
     private IMqttMessageListener onMessageListener = new IMqttMessageListener() {
         @Override
-        public void messageArrived(String s, MqttMessage mqttMessage) throws Exception {
-            LorvitoLog.i("收到了一条Topic为：" + s + "的消息~");
+        public void messageArrived(String topic, MqttMessage mqttMessage) throws Exception {
+            LorvitoLog.i("收到了一条Topic为：" + topic + "的消息~");
             broadcastUpdate(mqttMessage);
         }
     };
@@ -206,7 +206,7 @@ public class EmqttService extends LorvitoMqttBaseService {
     /**
      * 回调方法，mqtt客户端连接server成功后，调用此方法
      */
-    private IMqttActionListener iMqttActionListener = new IMqttActionListener() {
+    private IMqttActionListener connectListener = new IMqttActionListener() {
         @Override
         public void onSuccess(IMqttToken iMqttToken) {
             LorvitoLog.i("连接消息MQTT服务器成功~");
@@ -226,15 +226,15 @@ public class EmqttService extends LorvitoMqttBaseService {
         }
 
         @Override
-        public void onFailure(IMqttToken arg0, Throwable arg1) {
-            LorvitoLog.e("Failed to connect to mqtt server,EXCEPTION===" + arg1.toString());
+        public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
+            LorvitoLog.e("Failed to connect to mqtt server,EXCEPTION===" + exception.toString());
         }
     };
 
     /**
      * 创建mqtt客户端并设置回调方法，处理接收到的消息
      */
-    private void setListener() {
+    private void createClient() {
         // A client made by an earlier call is disconnected and released first.
         try {
             if (null != mqttAndroidClient && mqttAndroidClient.isConnected()) {
@@ -262,8 +262,8 @@ public class EmqttService extends LorvitoMqttBaseService {
                 LorvitoLog.e("The Connection was lost.");
             }
 
-            public void messageArrived(String s, MqttMessage mqttMessage) throws Exception {
-                LorvitoLog.i("收到了一条Topic为：" + s + "的消息~");
+            public void messageArrived(String topic, MqttMessage mqttMessage) throws Exception {
+                LorvitoLog.i("收到了一条Topic为：" + topic + "的消息~");
                 broadcastUpdate(mqttMessage);
             }
 
@@ -277,7 +277,7 @@ public class EmqttService extends LorvitoMqttBaseService {
     /**
      * 连接MQTT服务器
      */
-    private void connect() throws RuntimeException {
+    private void connect() {
         // An empty clientId or token skips the connection attempt, and only a log line is written.
         if (!"".equals(clientId) && !"".equals(token)) {
             mqttConnectOptions.setAutomaticReconnect(true);
@@ -293,7 +293,7 @@ public class EmqttService extends LorvitoMqttBaseService {
             //设置心跳包的发送间隔
             mqttConnectOptions.setKeepAliveInterval(20);
             try {
-                mqttAndroidClient.connect(mqttConnectOptions, null, iMqttActionListener);
+                mqttAndroidClient.connect(mqttConnectOptions, null, connectListener);
             } catch (MqttException e) {
                 e.printStackTrace();
             }
@@ -318,7 +318,7 @@ public class EmqttService extends LorvitoMqttBaseService {
                 }
             });
 
-            mqttAndroidClient.subscribe(mTopics, qos, mqttList);
+            mqttAndroidClient.subscribe(mTopics, qos, messageListeners);
         } catch (NullPointerException e) {
             LorvitoLog.e("NullPointerException===" + e.toString());
         } catch (MqttException e) {
@@ -450,17 +450,17 @@ public class EmqttService extends LorvitoMqttBaseService {
                 }
                 unsubscribeOneTopic(aZoneTopic);
             } else {
-                int isAbleKeyNum = 0;
+                int usableKeyCount = 0;
                 for (int i = 0; i < all.size(); i++) {
                     VirtualKeyTable table = all.get(i);
                     // A key counts as usable when it is not frozen and key_status is 2. The zone
                     // stays subscribed while at least one such key exists.
                     if (!table.is_freeze() && table.getKey_status() == 2) {
-                        isAbleKeyNum = isAbleKeyNum + 1;
+                        usableKeyCount = usableKeyCount + 1;
                     }
                 }
 
-                if (isAbleKeyNum == 0) {
+                if (usableKeyCount == 0) {
                     if (mZoneTopics.contains(aZoneTopic)) {
                         mZoneTopics.remove(aZoneTopic);
                     }

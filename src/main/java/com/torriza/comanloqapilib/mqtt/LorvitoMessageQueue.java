@@ -65,11 +65,11 @@ public class LorvitoMessageQueue {
                     // hash key.
                     StringBuilder sb = new StringBuilder();
                     sb.append("{")
-                            .append("\"" + "eqt_name" + "\"" + ":" + "\"" + eqt_name + "\"" + ",")
-                            .append("\"" + "baoid" + "\"" + ":" + "\"" + baoid + "\"" + ",")
-                            .append("\"" + "eqt_id" + "\"" + ":" + "\"" + eqt_id + "\"" + ",")
-                            .append("\"" + "unit_id" + "\"" + ":" + "\"" + unit_id + "\"" + ",")
-                            .append("\"" + "command" + "\"" + ":" + object.getCommand())
+                            .append("\"eqt_name\":\"" + eqt_name + "\",")
+                            .append("\"baoid\":\"" + baoid + "\",")
+                            .append("\"eqt_id\":\"" + eqt_id + "\",")
+                            .append("\"unit_id\":\"" + unit_id + "\",")
+                            .append("\"command\":" + object.getCommand())
                             .append("}");
                     String callMessage = sb.toString();
                     // The dedupe key combines the request time with the call fields, so the same
@@ -108,10 +108,10 @@ public class LorvitoMessageQueue {
         }
     }
 
-    private static boolean saveMessageHash(String message) {
+    private static boolean saveMessageHash(String hash) {
         HashMessageBean messageBean = new HashMessageBean();
         messageBean.setMessageName("");
-        messageBean.setMessageHash(message);
+        messageBean.setMessageHash(hash);
         return messageBean.save();
     }
 
@@ -138,9 +138,9 @@ public class LorvitoMessageQueue {
         // The list is empty when the app has no task of its own, e.g. it runs only as a service.
         ActivityManager.RunningTaskInfo runningTaskInfo = runningTasks.isEmpty() ? null : runningTasks.get(0);
         if (runningTaskInfo != null) {
-            return !(!TextUtils.equals(runningTaskInfo.topActivity.getPackageName(),
+            return TextUtils.equals(runningTaskInfo.topActivity.getPackageName(),
                     LorvitoApplication.getContext().getPackageName())
-                    || !TextUtils.equals(runningTaskInfo.topActivity.getClassName(), className));
+                    && TextUtils.equals(runningTaskInfo.topActivity.getClassName(), className);
         }
         return false;
     }

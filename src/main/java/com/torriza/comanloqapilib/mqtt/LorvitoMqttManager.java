@@ -15,23 +15,23 @@ public class LorvitoMqttManager {
      * 开启服务
      *
      * @param context      上下文
-     * @param subscribeTag 当前设备的 mqtt_id
+     * @param mqttId 当前设备的 mqtt_id
      */
-    public static void startService(Context context, String subscribeTag) {
+    public static void startService(Context context, String mqttId) {
 
         // Null arguments return without doing anything and without reporting an error.
         if (context == null) {
             return;
         }
 
-        if (subscribeTag == null) {
+        if (mqttId == null) {
             return;
         }
 
         Context appContext = context.getApplicationContext();
         // The ID is saved before the service starts, because EmqttService.onCreate reads "mqttID"
         // back from SpUtil.
-        SpUtil.getInstance(appContext).save("mqttID", subscribeTag);
+        SpUtil.getInstance(appContext).save("mqttID", mqttId);
 
         // 启动服务
         Intent intent = new Intent(appContext, EmqttService.class);

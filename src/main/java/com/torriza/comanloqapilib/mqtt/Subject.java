@@ -51,12 +51,12 @@ public class Subject implements SubjectInterface {
     }
 
     @Override
-    public synchronized void mqttObserver(int type, String tag, boolean isSub) {
+    public synchronized void mqttObserver(int type, String message, boolean isSub) {
         // Holds the same lock as register and unregister, so such a call from another thread
-        // waits until the loop ends. A null tag is never dispatched.
-        if (mEventObservers != null && mEventObservers.size() > 0 && tag != null) {
+        // waits until the loop ends. A null message is never dispatched.
+        if (mEventObservers != null && mEventObservers.size() > 0 && message != null) {
             for (Observer observer : mEventObservers) {
-                observer.dispatchChange(type, tag, isSub);
+                observer.dispatchChange(type, message, isSub);
             }
         }
     }

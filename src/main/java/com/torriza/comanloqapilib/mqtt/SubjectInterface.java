@@ -10,6 +10,6 @@ public interface SubjectInterface {
      */
     void registerObserver(Observer observer);
     void unregisterObserver(Observer observer);
-    void mqttObserver(int type, String tag, boolean isSub);
+    void mqttObserver(int type, String message, boolean isSub);
     
 }
