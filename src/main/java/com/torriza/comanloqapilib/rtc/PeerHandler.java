@@ -316,8 +316,7 @@ public class PeerHandler extends Handler implements PeerClient.PeerClientObserve
                 localStream.switchCamera(new ActionCallback<Boolean>() {
                     @Override
                     public void onSuccess(Boolean isFrontCamera) {
-                        String msg = "切换到" + (isFrontCamera ? "前置" : "后置") + "镜头";
-                        LorvitoLog.e(msg);
+                        LorvitoLog.e("切换到" + (isFrontCamera ? "前置" : "后置") + "镜头");
                         // The mirror flag flips on every successful switch rather than following
                         // isFrontCamera. This keeps it in step only if the first camera used was
                         // the one that should be mirrored, since mirror starts as true.
@@ -522,27 +521,26 @@ public class PeerHandler extends Handler implements PeerClient.PeerClientObserve
     }
 
     @Override
-    public void onInvited(String s) {
-        LorvitoLog.e("收到来自" + s + "单元门禁的视频邀请");
+    public void onInvited(String peerId) {
+        LorvitoLog.e("收到来自" + peerId + "单元门禁的视频邀请");
     }
 
     @Override
-    public void onAccepted(String s) {
-        LorvitoLog.e("接受了来自" + s + "的邀请");
-        SwitchView(true);
+    public void onAccepted(String peerId) {
+        LorvitoLog.e("接受了来自" + peerId + "的邀请");
+        switchView(true);
     }
 
     @Override
-    public void onDenied(String s) {
-        LorvitoLog.e("收到来自peerId===" + s + "的拒绝");
-        SwitchView(false);
+    public void onDenied(String peerId) {
+        LorvitoLog.e("收到来自peerId===" + peerId + "的拒绝");
+        switchView(false);
     }
 
     @Override
     public void onStreamAdded(final RemoteStream stream) {
         LorvitoLog.e("添加了一个来自ID=" + stream.getRemoteUserId() + "的远程流");
-        // The stream is kept so switchVoiceCall can later disable its video. It is never cleared
-        // in the shown code.
+        // The stream is kept so switchVoiceCall can later disable its video. It is never cleared.
         remoteStream = stream;
         ((Activity) mContext).runOnUiThread(new Runnable() {
             @Override
@@ -591,20 +589,20 @@ public class PeerHandler extends Handler implements PeerClient.PeerClientObserve
     }
 
     @Override
-    public void onDataReceived(String s, String s1) {
+    public void onDataReceived(String peerId, String message) {
 
     }
 
     @Override
-    public void onDisableVideo(String s) {
+    public void onDisableVideo(String peerId) {
         // Only the frame is cleared. The remote stream stays attached to its renderer.
         remoteStreamRenderer.cleanFrame();
     }
 
     @Override
-    public void onChatStopped(String s) {
-        LorvitoLog.e("onChatStop:" + s);
-        SwitchView(false);
+    public void onChatStopped(String peerId) {
+        LorvitoLog.e("onChatStop:" + peerId);
+        switchView(false);
         // The local stream is closed without unpublishing, since the chat has already ended on the
         // peer side.
         if (localStream != null) {
@@ -616,9 +614,9 @@ public class PeerHandler extends Handler implements PeerClient.PeerClientObserve
     }
 
     @Override
-    public void onChatStarted(String s) {
-        LorvitoLog.e("onChatStart:" + s);
-        SwitchView(true);
+    public void onChatStarted(String peerId) {
+        LorvitoLog.e("onChatStart:" + peerId);
+        switchView(true);
         //每次连接成功就推送音频
         publishAudio();
     }
@@ -631,7 +629,7 @@ public class PeerHandler extends Handler implements PeerClient.PeerClientObserve
         // chat-stop occurs.
         remoteStreamRenderer.cleanFrame();
         localStreamRenderer.cleanFrame();
-        SwitchView(false);
+        switchView(false);
     }
 
     /**
@@ -639,7 +637,7 @@ public class PeerHandler extends Handler implements PeerClient.PeerClientObserve
      *
      * @param isInCallState
      */
-    private void SwitchView(final boolean isInCallState) {
+    private void switchView(final boolean isInCallState) {
         ((Activity) mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -679,11 +677,11 @@ public class PeerHandler extends Handler implements PeerClient.PeerClientObserve
     /**
      * 静音处理
      */
-    private void setAudioEnable(boolean isAudio) {
+    private void setAudioEnable(boolean isAudioOpen) {
         // This runs on the handler thread, not the UI thread. Nothing happens if no stream has
         // been published.
         if (localStream != null) {
-            if (isAudio) {
+            if (isAudioOpen) {
                 localStream.enableAudio();
             } else {
                 localStream.disableAudio();

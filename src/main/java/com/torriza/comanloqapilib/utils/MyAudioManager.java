@@ -15,10 +15,10 @@ public class MyAudioManager {
     /**
      * 是否静音
      */
-    public static void isMute(boolean b) {
+    public static void isMute(boolean mute) {
         // Fetched here too, since isMute may come before OpenSpeaker.
         AudioManager audioManager = (AudioManager) LorvitoApplication.getContext().getSystemService(Context.AUDIO_SERVICE);
-        if (b) {
+        if (mute) {
 
             int currVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             // The music volume is saved so that unmuting can restore it; with nothing saved,
@@ -45,12 +45,12 @@ public class MyAudioManager {
             if (!audioManager.isSpeakerphoneOn()) {
                 // The call volume is kept before speaker mode raises it to the maximum, so
                 // CloseSpeaker can put it back. A second open keeps the first saved volume.
-                currVolume = audioManager.getStreamVolume(audioManager.STREAM_VOICE_CALL);
+                savedCallVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
                 audioManager.setSpeakerphoneOn(true);
                 // The flags argument gets the stream constant instead of an AudioManager.FLAG_*
                 // value.
-                audioManager.setStreamVolume(audioManager.STREAM_VOICE_CALL,
-                        audioManager.getStreamMaxVolume(audioManager.STREAM_VOICE_CALL),
+                audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
+                        audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL),
                         AudioManager.STREAM_VOICE_CALL);
 
             }
@@ -68,8 +68,8 @@ public class MyAudioManager {
             if (audioManager != null) {
                 if (audioManager.isSpeakerphoneOn()) {
                     audioManager.setSpeakerphoneOn(false);
-                    audioManager.setStreamVolume(audioManager.STREAM_VOICE_CALL,
-                            currVolume, AudioManager.STREAM_VOICE_CALL);
+                    audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
+                            savedCallVolume, AudioManager.STREAM_VOICE_CALL);
 
                 }
             }
@@ -81,5 +81,5 @@ public class MyAudioManager {
     /**
      * Shared by OpenSpeaker and CloseSpeaker: the call volume saved when the speaker was turned on.
      */
-    private static int currVolume;
+    private static int savedCallVolume;
 }
