@@ -22,11 +22,9 @@ public class LorvitoUtil {
      * 解析json数据方法
      */
     public static <T> T parseJsonWithGson(String jsonString, Class<T> cls) {
-        T t = null;
         Gson gson = new Gson();
-        // Returns null when jsonString is null or empty; a JSONException from Gson is not caught
-        // here.
-        t = gson.fromJson(jsonString, cls);
-        return t;
+        // Returns null when jsonString is null or empty; a JsonSyntaxException from Gson is not
+        // caught here.
+        return gson.fromJson(jsonString, cls);
     }
 }

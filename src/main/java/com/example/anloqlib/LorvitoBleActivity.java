@@ -22,7 +22,7 @@ public class LorvitoBleActivity extends ReactActivity {
         super.onCreate(savedInstanceState);
         LogUtils.d(TAG, "onCreate()");
         // 注册广播接收器(监听开锁操作结果反馈)
-        registerReceiver(LorvitoBleBroadcastReceiver, BleIntentFilter.bleStatusIntentFilter(), "com.lorvito.sdk.permission.BLE_RECEIVE", null);
+        registerReceiver(bleStatusReceiver, BleIntentFilter.bleStatusIntentFilter(), "com.lorvito.sdk.permission.BLE_RECEIVE", null);
         // The receiver is registered once, before init, so the not-supported broadcast that init
         // may send already reaches it; onDestroy unregisters it.
         LorvitoBle.getInstance().init(this);
@@ -39,16 +39,16 @@ public class LorvitoBleActivity extends ReactActivity {
         super.onDestroy();
         LogUtils.d(TAG, "onDestroy()");
         // Unregistering comes before release so no broadcast reaches a released LorvitoBle.
-        unregisterReceiver(LorvitoBleBroadcastReceiver);//解注册开锁状态的广播接收者
+        unregisterReceiver(bleStatusReceiver);//解注册开锁状态的广播接收者
         handler.removeCallbacksAndMessages(null);
-        // 释放AnloqBle
+        // 释放LorvitoBle
         LorvitoBle.getInstance().release();
     }
 
     /**
      * 开锁状态返回广播接收器
      */
-    private final BroadcastReceiver LorvitoBleBroadcastReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver bleStatusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();

@@ -179,11 +179,11 @@ public class LorvitoBleModule extends ReactContextBaseJavaModule {
      * 远程开锁
      */
     @ReactMethod
-    public void remoteUnlock(int keyId, String doorAddress) {
-        LogUtils.d(TAG, "remoteUnlock()-keyId:" + keyId + "--phone:" + doorAddress);
+    public void remoteUnlock(int keyId, String account) {
+        LogUtils.d(TAG, "remoteUnlock()-keyId:" + keyId + "--phone:" + account);
         // Same rule as unlock: no permission means a request is made and nothing is unlocked.
         if (checkBluetoothAndLocationPermission()) {
-            LorvitoBle.getInstance().remoteUnlock(keyId, doorAddress);
+            LorvitoBle.getInstance().remoteUnlock(keyId, account);
         }
     }
 

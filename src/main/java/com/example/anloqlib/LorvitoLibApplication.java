@@ -14,10 +14,10 @@ public class LorvitoLibApplication extends LorvitoApplication {
         LorvitoLog.isDebug(isDebug());
     }
 
-    public void initPlatform(String appId, String appSecrec) {
+    public void initPlatform(String appId, String appSecret) {
         // The platform is only initialised when the caller invokes this method; onCreate does not
         // call it.
-        LorvitoPlatform.getInstance().init(this, appId, appSecrec);
+        LorvitoPlatform.getInstance().init(this, appId, appSecret);
     }
 
     public boolean isDebug() {

@@ -11,8 +11,8 @@ public class VKeyUtil {
     /**
      * vkey: 虚拟钥匙
      * data: 用户提交的数据
-     * privateKry: 与数据一起交给打包的密钥
+     * privateKey: 与数据一起交给打包的密钥
      * type: 请求的动作类型
      */
-    public static native byte[] vkeyCommandPack(byte[] vkey, byte[] data, byte[] privateKry, int type);
+    public static native byte[] vkeyCommandPack(byte[] vkey, byte[] data, byte[] privateKey, int type);
 }

@@ -17,7 +17,7 @@ public class RequestMethod {
     /**
      * 初始化用户账号
      * @param phone 手机号
-     * @param listener 回调监听接口AnloqApiListener
+     * @param listener 回调监听接口LorvitoApiListener
      */
     public void initUserAccount(String phone, LorvitoApiListener listener) {
         // The only request that does not need uid and token. It authenticates with the accessId
@@ -119,12 +119,12 @@ public class RequestMethod {
      * @param listener
      */
     public void roomIsOwner(int zoneID, int unitID, int roomID, LorvitoApiBooleanListener listener) {
-        // Queries the same room list endpoint as getRoomList. isGet receives roomID and reports a
-        // boolean result through the listener.
+        // Queries the same room list endpoint as getRoomList. getIsOwner receives roomID and
+        // reports a boolean result through the listener.
         String select_room_url = "https://api.doorkey.example:443" + "/api/roomlist?uid=" + LorvitoApplication.getUid() + "&token=" + LorvitoApplication.getToken()
                 + "&zone_id=" + zoneID + "&unit_id=" + unitID;
         LorvitoLog.i("SelectRoom_url===" + hideToken(select_room_url));
-        OkhttpFactory.isGet(select_room_url,roomID, listener);
+        OkhttpFactory.getIsOwner(select_room_url,roomID, listener);
     }
 
     /**
@@ -135,7 +135,7 @@ public class RequestMethod {
         String sendGuideMsg_url = "https://api.doorkey.example:443" + "/api/sendguidemsg?uid=" + LorvitoApplication.getUid() + "&token=" + LorvitoApplication.getToken();
         LorvitoLog.i("SendGuideMsg_url===" + hideToken(sendGuideMsg_url));
         // The body is null; the only request data is uid and token in the query string.
-        OkhttpFactory.isPost(sendGuideMsg_url,null, listener);
+        OkhttpFactory.postBoolean(sendGuideMsg_url,null, listener);
     }
 
     /**

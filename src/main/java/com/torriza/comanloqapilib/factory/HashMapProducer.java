@@ -17,12 +17,7 @@ public class HashMapProducer implements LorvitoApiSelectedListener {
     }
 
     public HashMapProducer() {
-        // A new instance never has a map yet, so only the first branch runs here.
-        if (map == null) {
-            map = new HashMap();
-        } else {
-            map.clear();
-        }
+        map = new HashMap();
     }
 
     @Override

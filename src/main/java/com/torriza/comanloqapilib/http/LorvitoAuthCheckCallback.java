@@ -76,7 +76,7 @@ public class LorvitoAuthCheckCallback extends StringCallback {
 
             // Without an object part, the existing static uid and token stay unchanged.
             if (object != null) {
-                //把uId和Token信息，赋值给AnloqApplication对应的静态变量。
+                //把uId和Token信息，赋值给LorvitoApplication对应的静态变量。
                 LorvitoApplication.mUid = object.getUid();
                 LorvitoApplication.mToken = object.getToken();
             }

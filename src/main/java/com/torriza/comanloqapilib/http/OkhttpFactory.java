@@ -34,11 +34,11 @@ public class OkhttpFactory {
         enqueue(new Request.Builder().url(url).build(), new LorvitoStringCallback(listener));
     }
 
-    public static void isGet(String url, int roomId, LorvitoApiBooleanListener listener) {
+    public static void getIsOwner(String url, int roomId, LorvitoApiBooleanListener listener) {
         enqueue(new Request.Builder().url(url).build(), new LorvitoIsOwnerCallback(roomId, listener));
     }
 
-    public static void isPost(String url, Map<String, Object> content, LorvitoApiBooleanListener listener) {
+    public static void postBoolean(String url, Map<String, Object> content, LorvitoApiBooleanListener listener) {
         enqueue(postRequest(url, content), new LorvitoBooleanCallback(listener));
     }
 

@@ -5,6 +5,6 @@ package com.torriza.comanloqapilib.interfaces;
  */
 public interface LorvitoApiBooleanListener {
 
-    void isResponse(boolean isOrNo);
+    void isResponse(boolean result);
 
 }

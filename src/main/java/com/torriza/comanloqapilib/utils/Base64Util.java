@@ -60,13 +60,13 @@ public class Base64Util {
      */
     public static byte[] stringToDecodeByte(String pwd) {
         // 捕获解码异常，避免崩溃
-        byte[] denData = null;
+        byte[] decodedBytes = null;
         try {
-            denData = Base64.decode(pwd, Base64.DEFAULT);
+            decodedBytes = Base64.decode(pwd, Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return denData;
+        return decodedBytes;
     }
 
 
@@ -77,8 +77,8 @@ public class Base64Util {
         String str = "";
         if (!TextUtils.isEmpty(data)){
             try {
-                byte[] denData = Base64.decode(data,Base64.DEFAULT);
-                str = new String(denData,"UTF-8");
+                byte[] decodedBytes = Base64.decode(data,Base64.DEFAULT);
+                str = new String(decodedBytes,"UTF-8");
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -36,7 +36,7 @@ public class BrightnessUtil {
         Window window = act.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.alpha = alpha; // 0.0-1.0
-        act.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         window.setAttributes(lp);
     }
 
@@ -49,7 +49,7 @@ public class BrightnessUtil {
         Window window = act.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.alpha = 0.3f;
-        act.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         window.setAttributes(lp);
     }
 
@@ -59,7 +59,7 @@ public class BrightnessUtil {
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.alpha = 1f;
         // The dim flag is added again on restore; with alpha 1 the window is fully opaque.
-        act.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         window.setAttributes(lp);
     }
 

@@ -19,9 +19,7 @@ public class DeviceInfo {
         }
         TelephonyManager telephonyManager = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        String imei = telephonyManager.getDeviceId();
-        imei = telephonyManager.getDeviceId();
-        return imei;
+        return telephonyManager.getDeviceId();
     }
 
     /**
@@ -35,10 +33,9 @@ public class DeviceInfo {
                 .getSystemService(Context.TELEPHONY_SERVICE);
         // When there is no subscriber ID, the software version is returned in its place, so the
         // result is not always an IMSI.
-        String imsi = telephonyManager.getSubscriberId() == null
+        return telephonyManager.getSubscriberId() == null
                 ? telephonyManager.getDeviceSoftwareVersion()
                 : telephonyManager.getSubscriberId();
-        return imsi;
     }
 
     /**

@@ -71,12 +71,10 @@ public class DBManager {
     }
 
     public VirtualKeyTable getVKeyByKeyId(int key_id) {
-        VirtualKeyTable vtk = null;
-        List<VirtualKeyTable> admin = DataSupport.where("key_id = ?", String.valueOf(key_id)).find(VirtualKeyTable.class);
-        LorvitoLog.i("查询到keyid===" + key_id + "的钥匙有" + admin.size() + "把.");
-        if (admin.size() > 0) {
-            vtk = admin.get(0);
-            return vtk;
+        List<VirtualKeyTable> keys = DataSupport.where("key_id = ?", String.valueOf(key_id)).find(VirtualKeyTable.class);
+        LorvitoLog.i("查询到keyid===" + key_id + "的钥匙有" + keys.size() + "把.");
+        if (keys.size() > 0) {
+            return keys.get(0);
         }
 
         return null;
@@ -84,10 +82,10 @@ public class DBManager {
 
     public List<VirtualKeyTable> getAllVkeys() {
 
-        List<VirtualKeyTable> admin = DataSupport.findAll(VirtualKeyTable.class);
-        LorvitoLog.i("查询到您所有的虚拟钥匙有" + admin.size() + "把.");
+        List<VirtualKeyTable> keys = DataSupport.findAll(VirtualKeyTable.class);
+        LorvitoLog.i("查询到您所有的虚拟钥匙有" + keys.size() + "把.");
 
-        return admin;
+        return keys;
     }
 
     public void deleteAllVkeys() {
@@ -99,10 +97,10 @@ public class DBManager {
     }
 
     public List<VirtualKeyTable> getVKeyListByKeyId(int key_id) {
-        List<VirtualKeyTable> admin = DataSupport.where("key_id = ?", String.valueOf(key_id)).find(VirtualKeyTable.class);
-        LorvitoLog.i("查询到keyid===" + key_id + "的钥匙List有" + admin.size() + "把.");
-        if (admin.size() > 0) {
-            return admin;
+        List<VirtualKeyTable> keys = DataSupport.where("key_id = ?", String.valueOf(key_id)).find(VirtualKeyTable.class);
+        LorvitoLog.i("查询到keyid===" + key_id + "的钥匙List有" + keys.size() + "把.");
+        if (keys.size() > 0) {
+            return keys;
         }
         // Returns null rather than an empty list when nothing matches, so callers must check for
         // null before iterating.
@@ -110,12 +108,10 @@ public class DBManager {
     }
 
     public VirtualKeyTable getVKeyByRoomId(int roomId) {
-        VirtualKeyTable vtk = null;
-        List<VirtualKeyTable> admin = DataSupport.where("room_id = ?", String.valueOf(roomId)).find(VirtualKeyTable.class);
-        LorvitoLog.i("查询到roomid===" + roomId + "有" + admin.size() + "把.");
-        if (admin.size() > 0) {
-            vtk = admin.get(0);
-            return vtk;
+        List<VirtualKeyTable> keys = DataSupport.where("room_id = ?", String.valueOf(roomId)).find(VirtualKeyTable.class);
+        LorvitoLog.i("查询到roomid===" + roomId + "有" + keys.size() + "把.");
+        if (keys.size() > 0) {
+            return keys.get(0);
         }
 
         return null;
@@ -358,20 +354,20 @@ public class DBManager {
         return "";
     }
 
-    public List<VKeysPkgBean.ObjectBean> getVirtualKeyList(String subScribeKeyMessage) {
+    public List<VKeysPkgBean.ObjectBean> getVirtualKeyList(String keyPackageMessage) {
         List<VKeysPkgBean.ObjectBean> mObjectBeans = new ArrayList<>();
 
         Gson gson = new Gson();
-        VKeysPkgBean originVkeys = null;
+        VKeysPkgBean keysPackage = null;
         try {
-            originVkeys = gson.fromJson(subScribeKeyMessage, VKeysPkgBean.class);
+            keysPackage = gson.fromJson(keyPackageMessage, VKeysPkgBean.class);
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
         }
-        if (originVkeys != null) {
+        if (keysPackage != null) {
             //解析成功后先清空DB
             DataSupport.deleteAll(VirtualKeyTable.class);
-            List<List<VKeysPkgBean.ObjectBean>> objectBeans = originVkeys.getObject();
+            List<List<VKeysPkgBean.ObjectBean>> objectBeans = keysPackage.getObject();
             if (objectBeans != null && objectBeans.size() > 0) {
 
                 for (int i = 0; i < objectBeans.size(); i++) {
@@ -409,14 +405,14 @@ public class DBManager {
         List<VKeysPkgBean.ObjectBean> mObjectBeans = new ArrayList<>();
 
         Gson gson = new Gson();
-        VKeysPkgBean originVkeys = null;
+        VKeysPkgBean keysPackage = null;
         try {
-            originVkeys = gson.fromJson(subScribeKeyMessage, VKeysPkgBean.class);
+            keysPackage = gson.fromJson(subScribeKeyMessage, VKeysPkgBean.class);
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
         }
-        if (originVkeys != null) {
-            List<List<VKeysPkgBean.ObjectBean>> objectBeans = originVkeys.getObject();
+        if (keysPackage != null) {
+            List<List<VKeysPkgBean.ObjectBean>> objectBeans = keysPackage.getObject();
 
             if (objectBeans != null && objectBeans.size() > 0) {
                 for (int i = 0; i < objectBeans.size(); i++) {
@@ -442,15 +438,15 @@ public class DBManager {
     /*
     *每次生成记录之前先删除
     * */
-    public void nfcEnable(int keyId, String mFirstKey, String mDeviceKeySr) {
+    public void nfcEnable(int keyId, String firstKey, String deviceKeySr) {
         // Clearing first keeps a single NFC row, which getCurrentNfcData relies on when it reads
         // the last row.
         DataSupport.deleteAll(NfcDataTable.class);
 
         NfcDataTable mNfcDataTable = new NfcDataTable();
         mNfcDataTable.setKeyId(keyId);
-        mNfcDataTable.setmFirstKey(mFirstKey);
-        mNfcDataTable.setmDeviceKeySr(mDeviceKeySr);
+        mNfcDataTable.setmFirstKey(firstKey);
+        mNfcDataTable.setmDeviceKeySr(deviceKeySr);
 
         mNfcDataTable.save();
     }
@@ -469,11 +465,11 @@ public class DBManager {
     public void saveAuthCheck(String authCheckBackMessage) {
         // Removes the quotes around embedded JSON arrays so Gson reads them as arrays and not
         // strings; the cleaned text is what gets cached.
-        String validitedJson = authCheckBackMessage.replace("\"[", "[").replace("]\"", "]");
+        String cleanedJson = authCheckBackMessage.replace("\"[", "[").replace("]\"", "]");
         /*保存登录信息*/
-        SpUtil.getInstance(LorvitoApplication.getContext()).save("loginJson", validitedJson);
+        SpUtil.getInstance(LorvitoApplication.getContext()).save("loginJson", cleanedJson);
         Gson gson = new Gson();
-        AuthCheckBean mAuthCheckBean = gson.fromJson(validitedJson, AuthCheckBean.class);
+        AuthCheckBean mAuthCheckBean = gson.fromJson(cleanedJson, AuthCheckBean.class);
         AuthCheckBean.ObjectBean objectBean = mAuthCheckBean.getObject();
         // The global uid and token are only updated when the object is present; a failed save
         // still updates them.
