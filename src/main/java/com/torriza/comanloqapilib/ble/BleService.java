@@ -34,7 +34,7 @@ public class BleService extends Service {
     public final static String EXTRA_DATA = "com.lorvito.bluetooth.le.EXTRA_DATA";
     public final static String EXTRA_ADDRESS = "com.lorvito.bluetooth.le.EXTRA_ADDRESS";
 
-    private static final String PERMISSION_BLE_STATE = "com.lorvito.sdk.permission.BLE_STATE";
+    static final String PERMISSION_BLE_STATE = "com.lorvito.sdk.permission.BLE_STATE";
     private static final UUID UUID_SPP_SERVICE = UUID.fromString(BleGattAttributes.BLE_SPP_Service);
     private static final UUID UUID_SPP_CHARACTERISTIC = UUID.fromString(BleGattAttributes.BLE_SPP_Characteristic);
     private static final UUID UUID_CLIENT_CONFIG = UUID.fromString(BleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG);

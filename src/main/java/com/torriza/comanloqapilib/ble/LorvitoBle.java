@@ -91,7 +91,7 @@ public class LorvitoBle {
         checkSupport();
 
         mContext.registerReceiver(mGattUpdateReceiver, BleIntentFilter.makeGattUpdateIntentFilter(),
-                "com.lorvito.sdk.permission.BLE_STATE", null);
+                BleService.PERMISSION_BLE_STATE, null);
 
         bindGattService();
 
@@ -714,14 +714,14 @@ public class LorvitoBle {
     public void unlock(int keyId) {
         Intent intent = new Intent("com.lorvito.bluetooth.le.ACTION_UNLOCK_COMMAND");
         intent.putExtra("keyId", keyId);
-        LorvitoApplication.getContext().sendBroadcast(intent, "com.lorvito.sdk.permission.BLE_STATE");
+        LorvitoApplication.getContext().sendBroadcast(intent, BleService.PERMISSION_BLE_STATE);
     }
 
     public void remoteUnlock(int keyId, String account) {
         Intent intent = new Intent("com.lorvito.bluetooth.le.ACTION_REMOTE_UNLOCK");
         intent.putExtra("keyId", keyId);
         intent.putExtra("account", account);
-        LorvitoApplication.getContext().sendBroadcast(intent, "com.lorvito.sdk.permission.BLE_STATE");
+        LorvitoApplication.getContext().sendBroadcast(intent, BleService.PERMISSION_BLE_STATE);
     }
 
     public void resetService() {
